@@ -1,0 +1,7 @@
+package norteren.model.iprm;
+
+/**
+ * Has no members.
+ */
+public class ExcelAdapeter {
+}
