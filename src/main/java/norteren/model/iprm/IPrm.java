@@ -218,7 +218,7 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
         			}
     			} else {
 
-        			if (iAttribute.getValuesAsArrayList() != null) {
+        			if (!iAttribute.getValuesAsArrayList().isEmpty()) {
         				textBuilder.append(iAttribute.getCalculatedValues()[0]);
         			}
         			textBuilder.append(sep);

@@ -1,0 +1,184 @@
+package norteren.model.iprm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import abstractmodeller.SampleMetaModels;
+import abstractmodeller.model.prm.PrmClass;
+import abstractmodeller.model.prm.ReferenceSlot;
+import abstractmodeller.throwables.exceptions.FaultyPostconditionException;
+import abstractmodeller.utilities.BiTuple;
+import abstractmodeller.utilities.Matrix;
+import abstractmodeller.utilities.Serializer;
+
+/** Loading a meta-model, building and checking a model, evidence, saving, opening and exporting. */
+class ModelBuildingTest {
+	@TempDir
+	static Path dir;
+	static IPrm iprm = IPrm.getIPrm();
+
+	@BeforeAll
+	static void loadMetaModel() throws Exception {
+		File file = dir.resolve("bayes.prm").toFile();
+		SampleMetaModels.save(SampleMetaModels.bayesian(false), file);
+		iprm.loadAbstractModelFromFile(file);
+	}
+
+	@BeforeEach
+	void emptyModel() {
+		iprm.resetModels();
+	}
+
+	static IPrmClass create(String className, String name) {
+		for (PrmClass c : iprm.getPossibleIPrmsToCreate()) {
+			if (c.getName().equals(className)) {
+				IPrmClass object = iprm.createIPrmClass(c);
+				iprm.renameIPrmClass(object, name);
+				return object;
+			}
+		}
+		throw new IllegalArgumentException(className);
+	}
+
+	static ReferenceSlot slot(IPrmClass one, IPrmClass other, IPrmClass.ConnectionAvailability expected) {
+		BiTuple<ReferenceSlot, IPrmClass.ConnectionAvailability> t = one.getPotentialReferenceSlots(other).get(0);
+		assertEquals(expected, t.secondParameter);
+		return t.firstParameter;
+	}
+
+	static IPrmAttribute attribute(String object, String name) {
+		return iprm.getIPrmClassByName(object).getAttributeByName(name);
+	}
+
+	@Test
+	void loadsTheMetaModel() {
+		assertTrue(iprm.hasAbstractModel());
+		assertEquals(3, iprm.getPossibleIPrmsToCreate().size());
+		assertFalse(iprm.isPoclModel());
+		assertEquals("Load", iprm.getAllKeepAttributes().get(0).getName());
+	}
+
+	@Test
+	void buildsAndEditsAModel() throws Exception {
+		IPrmClass s1 = create("Server", "s1");
+		IPrmClass r1 = create("Router", "r1");
+		IPrmClass r2 = create("Router", "r2");
+		IPrmClass web = create("Service", "web");
+		assertEquals(3, s1.getIPrmAttributes().size());
+		// the slot is owned by Server, so connecting from the router side makes the server the parent
+		iprm.connectIPrmClasses(r1, s1, slot(r1, s1, IPrmClass.ConnectionAvailability.AVAILABLE));
+		IPrmReference link = s1.getIPrmReferences().get(0);
+		assertEquals(s1, link.getParentIPrmClass());
+		assertEquals(r1, link.getChildIPrmClass());
+		// a server has one router: the second router is refused, and so is a second link to the first
+		slot(s1, r2, IPrmClass.ConnectionAvailability.PARENTFULL);
+		ReferenceSlot connectedTo = link.getReferenceSlot();
+		assertThrows(FaultyPostconditionException.class, () -> iprm.connectIPrmClasses(s1, r1, connectedTo));
+		iprm.connectIPrmClasses(web, s1, slot(web, s1, IPrmClass.ConnectionAvailability.AVAILABLE));
+		// the router's Health reaches the server's Failure, the Failure reaches the service
+		assertEquals(2, attribute("s1", "Failure").getParentIPrmAttributeKinships().size());
+		assertEquals(1, attribute("web", "Availability").getParentIPrmAttributeKinships().size());
+
+		ArrayList<BiTuple<IPrmClass, IPrmClass>> clones = iprm.clone(new ArrayList<IPrmClass>(Arrays.asList(s1, r1)));
+		IPrmClass s1Clone = clones.get(0).secondParameter;
+		assertEquals("s1_1", s1Clone.getName());
+		assertEquals(1, s1Clone.getIPrmReferences().size());
+		assertEquals(6, iprm.getIPrmClasses().size());
+
+		iprm.removeIPrmClass(r2);
+		assertNull(iprm.getIPrmClassByName("r2"));
+		iprm.removeConnection(link);
+		assertTrue(s1.getIPrmReferences().stream().noneMatch(r -> r.getChildIPrmClass() == r1));
+		assertEquals(1, attribute("s1", "Failure").getParentIPrmAttributeKinships().size());
+	}
+
+	@Test
+	void checkReportsAMultiplicityNotMet() throws Exception {
+		IPrmClass s1 = create("Server", "s1");
+		create("Service", "web");
+		List<String> hinderances = iprm.getCalculationHinderances();
+		assertEquals(2, hinderances.size());
+		assertTrue(hinderances.get(0).contains("s1 : Server should be connected to at least one instance of Router"));
+		IPrmClass r1 = create("Router", "r1");
+		iprm.connectIPrmClasses(s1, r1, slot(s1, r1, IPrmClass.ConnectionAvailability.AVAILABLE));
+		assertEquals(1, iprm.getCalculationHinderances().size());
+	}
+
+	@Test
+	void evidenceOfEachKindReachesTheAttribute() throws Exception {
+		create("Server", "s1");
+		create("Service", "web");
+		IPrmAttribute load = attribute("s1", "Load");
+		iprm.setCpmState(load, load.getAttribute().getCpd().getStates().get(2));
+		assertEquals("Low", load.getCurrentCpmState().getName());
+
+		IPrmAttribute failure = attribute("s1", "Failure");
+		Matrix<Double> credibility = new Matrix<Double>(2, 2, 0.5);
+		iprm.addConcreteEvidence(failure, "alarm", credibility, failure.getAttribute().getCpd().getStates().get(0));
+		assertEquals("alarm", failure.getEvidences().get(0).getName());
+		assertEquals("Yes", failure.getEvidences().get(0).getChoosenState().getName());
+
+		IPrmAttribute cost = attribute("web", "Cost");
+		iprm.setContinuousEvidence(cost, "42");
+		assertEquals("42", cost.getContinuousEvidence());
+		assertThrows(Exception.class, () -> iprm.setContinuousEvidence(load, "1"));
+
+		iprm.setMathematicalEvidence(cost, 3, 2);
+		assertEquals(2, cost.getBaseEvidence());
+		assertEquals(3, cost.getExpEvidence());
+
+		iprm.removeAllEvidences();
+		assertNull(load.getCurrentCpmState());
+		assertTrue(failure.getEvidences().isEmpty());
+		assertNull(cost.getContinuousEvidence());
+	}
+
+	@Test
+	void savedModelOpensWithTheSameObjectsReferencesAndEvidence() throws Exception {
+		IPrmClass s1 = create("Server", "s1");
+		IPrmClass r1 = create("Router", "r1");
+		iprm.connectIPrmClasses(s1, r1, slot(s1, r1, IPrmClass.ConnectionAvailability.AVAILABLE));
+		IPrmAttribute health = attribute("r1", "Health");
+		iprm.setCpmState(health, health.getAttribute().getCpd().getStates().get(1));
+		iprm.setContinuousEvidence(attribute("s1", "Cost"), "7");
+		File file = dir.resolve("model.iprm").toFile();
+		iprm.saveToFile(file);
+
+		iprm.resetModels();
+		iprm.substituteIPrm((IPrm) Serializer.loadObjectsFromFile(IPrm.class, file).get(0));
+		assertEquals(2, iprm.getIPrmClasses().size());
+		assertEquals(s1.getId(), iprm.getIPrmClassByName("s1").getId());
+		IPrmReference link = iprm.getIPrmClassByName("s1").getIPrmReferences().get(0);
+		assertEquals("r1", link.getChildIPrmClass().getName());
+		assertEquals("Bad", attribute("r1", "Health").getCurrentCpmState().getName());
+		assertEquals("7", attribute("s1", "Cost").getContinuousEvidence());
+		assertEquals(2, attribute("s1", "Failure").getParentIPrmAttributeKinships().size());
+	}
+
+	@Test
+	void exportWritesARowPerAttribute() throws Exception {
+		create("Server", "s1");
+		File csv = dir.resolve("model.csv").toFile();
+		iprm.exportToCsv(csv);
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertTrue(lines.get(0).startsWith("Object Name;Concept Name;Attribute Name"));
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("s1;Server;Load;") && l.contains("High;")));
+		// a continuous attribute with no value yet gives an empty value cell
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("s1;Server;Cost;")));
+	}
+}

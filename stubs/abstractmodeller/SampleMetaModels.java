@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the abstract modeller, the maker's separate program that draws meta-models and
+ * writes them to files; it is not available. This class only builds the sample meta-models
+ * through the replacement library's classes and writes each with Serializer.
+ */
+package abstractmodeller;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import abstractmodeller.model.prm.Attribute;
+import abstractmodeller.model.prm.Attribute.AttributeType;
+import abstractmodeller.model.prm.AttributeKinship;
+import abstractmodeller.model.prm.Prm;
+import abstractmodeller.model.prm.PrmClass;
+import abstractmodeller.model.prm.ReferenceSlot;
+import abstractmodeller.model.prm.ReferenceSlot.Multiplicity;
+import abstractmodeller.model.prm.SlotChainLink;
+import abstractmodeller.throwables.exceptions.InvalidInputException;
+import abstractmodeller.utilities.Serializer;
+
+public class SampleMetaModels {
+
+	/** Writes the sample meta-models into the folder given (default: example). */
+	public static void main(String[] args) throws InvalidInputException {
+		File folder = new File(args.length > 0 ? args[0] : "example");
+		folder.mkdirs();
+		save(bayesian(false), new File(folder, "bayes.prm"));
+		save(bayesian(true), new File(folder, "bayes2.prm"));
+	}
+
+	public static void save(Prm prm, File file) throws InvalidInputException {
+		Serializer.saveObjectsToFile(new ArrayList<Object>(Arrays.asList(prm)), file);
+		System.out.println("wrote " + file);
+	}
+
+	/**
+	 * Servers on routers, services running on servers. Server.Failure depends on its own Load and
+	 * on its router's Health; Service.Availability on the Failure of all its servers (MAX);
+	 * Service.Cost on the sum of its servers' Cost. The second version drops Server.Cost, the
+	 * state Load=Medium and the slot backup.
+	 */
+	public static Prm bayesian(boolean secondVersion) {
+		Prm prm = new Prm();
+		PrmClass server = new PrmClass(1, "Server", null);
+		PrmClass router = new PrmClass(2, "Router", null);
+		PrmClass service = new PrmClass(3, "Service", null);
+		prm.getPrmClasses().addAll(Arrays.asList(server, router, service));
+
+		ReferenceSlot connectedTo = new ReferenceSlot(201, "connectedTo", server, router, Multiplicity.ONE, Multiplicity.ZEROPLUS);
+		ReferenceSlot runsOn = new ReferenceSlot(202, "runsOn", service, server, Multiplicity.ONEPLUS, Multiplicity.ZEROPLUS);
+		if (!secondVersion) {
+			new ReferenceSlot(203, "backup", service, service, Multiplicity.ZEROONE, Multiplicity.ZEROONE);
+		}
+
+		Attribute load = secondVersion ? new Attribute(11, server, "Load", "High", "Low")
+				: new Attribute(11, server, "Load", "High", "Medium", "Low");
+		load.setKeep(true);
+		load.getCpd().setCpm(secondVersion ? new double[][] { { 0.3, 0.7 } } : new double[][] { { 0.3, 0.2, 0.5 } });
+		Attribute failure = new Attribute(12, server, "Failure", "Yes", "No");
+		Attribute health = new Attribute(21, router, "Health", "Good", "Bad");
+		health.getCpd().setCpm(new double[][] { { 0.9, 0.1 } });
+		Attribute availability = new Attribute(31, service, "Availability", "Up", "Down");
+
+		new AttributeKinship(101, load, failure, new ArrayList<SlotChainLink>());
+		new AttributeKinship(102, health, failure, chain(connectedTo, server));
+		// columns: Load slowest, Health fastest
+		failure.getCpd().setCpm(secondVersion
+				? new double[][] { { 0.2, 0.8 }, { 0.6, 0.4 }, { 0.05, 0.95 }, { 0.3, 0.7 } }
+				: new double[][] { { 0.2, 0.8 }, { 0.6, 0.4 }, { 0.1, 0.9 }, { 0.4, 0.6 }, { 0.05, 0.95 }, { 0.3, 0.7 } });
+		AttributeKinship failures = new AttributeKinship(103, failure, availability, chain(runsOn, service));
+		failures.setAggregationFunction(AttributeKinship.AggregationFunction.MAX);
+		availability.getCpd().setCpm(new double[][] { { 0.1, 0.9 }, { 0.95, 0.05 } });
+
+		Attribute serviceCost = new Attribute(32, service, "Cost", AttributeType.CONTINUOUS);
+		if (!secondVersion) {
+			Attribute serverCost = new Attribute(13, server, "Cost", AttributeType.CONTINUOUS);
+			serverCost.setEquation("2+3", 0, 100);
+			new AttributeKinship(104, serverCost, serviceCost, chain(runsOn, service)).setDefault(1, 0, 100);
+			serviceCost.setEquation("Server.Cost*2+10", 0, 1000);
+		} else {
+			serviceCost.setEquation("10", 0, 1000);
+		}
+		return prm;
+	}
+
+	/** A slot chain of one link, crossing the slot from its child class to its parent class. */
+	private static ArrayList<SlotChainLink> chain(ReferenceSlot slot, PrmClass reached) {
+		return new ArrayList<SlotChainLink>(Arrays.asList(new SlotChainLink(slot, reached, "p")));
+	}
+}

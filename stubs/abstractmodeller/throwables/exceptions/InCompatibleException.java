@@ -1,0 +1,10 @@
+/* Replaces the abstract modeller's class of the same name (its library is not available); written from this project's callers in norteren.*. */
+package abstractmodeller.throwables.exceptions;
+
+public class InCompatibleException extends AbstractException {
+	private static final long serialVersionUID = 1L;
+
+	public InCompatibleException(String message, String title) {
+		super(message, title);
+	}
+}
