@@ -12,6 +12,8 @@ import java.util.Arrays;
 import abstractmodeller.model.prm.Attribute;
 import abstractmodeller.model.prm.Attribute.AttributeType;
 import abstractmodeller.model.prm.AttributeKinship;
+import abstractmodeller.model.prm.OCLFunctionParameter.ParameterType;
+import abstractmodeller.model.prm.OCLInvariant;
 import abstractmodeller.model.prm.Prm;
 import abstractmodeller.model.prm.PrmClass;
 import abstractmodeller.model.prm.ReferenceSlot;
@@ -28,6 +30,8 @@ public class SampleMetaModels {
 		folder.mkdirs();
 		save(bayesian(false), new File(folder, "bayes.prm"));
 		save(bayesian(true), new File(folder, "bayes2.prm"));
+		save(ifElse(), new File(folder, "ifelse.prm"));
+		save(pocl(), new File(folder, "pocl.prm"));
 	}
 
 	public static void save(Prm prm, File file) throws InvalidInputException {
@@ -54,8 +58,11 @@ public class SampleMetaModels {
 			new ReferenceSlot(203, "backup", service, service, Multiplicity.ZEROONE, Multiplicity.ZEROONE);
 		}
 
-		Attribute load = secondVersion ? new Attribute(11, server, "Load", "High", "Low")
-				: new Attribute(11, server, "Load", "High", "Medium", "Low");
+		Attribute load = new Attribute(11, server, "Load", "High", "Medium", "Low");
+		if (secondVersion) {
+			// High and Low keep their state ids, so evidence and states on them still match
+			load.getCpd().getStates().remove(1);
+		}
 		load.setKeep(true);
 		load.getCpd().setCpm(secondVersion ? new double[][] { { 0.3, 0.7 } } : new double[][] { { 0.3, 0.2, 0.5 } });
 		Attribute failure = new Attribute(12, server, "Failure", "Yes", "No");
@@ -82,6 +89,61 @@ public class SampleMetaModels {
 		} else {
 			serviceCost.setEquation("10", 0, 1000);
 		}
+		return prm;
+	}
+
+	/**
+	 * The classes and slot labels IfElseTest looks up (names are matched ignoring case), without
+	 * attributes. A communication need has at least one actor (Ref1, owned by the need). The test
+	 * models create the need first and link it last, so until then the check of all objects'
+	 * multiplicities after each create and connect stops at that first object.
+	 */
+	public static Prm ifElse() {
+		Prm prm = new Prm();
+		PrmClass actor = new PrmClass(401, "Actor", null);
+		PrmClass mps = new PrmClass(402, "MPS", null);
+		PrmClass language = new PrmClass(403, "Language", null);
+		PrmClass translation = new PrmClass(404, "LanguageTranslation", null);
+		PrmClass address = new PrmClass(405, "Address", null);
+		PrmClass need = new PrmClass(406, "CommunicationNeed", null);
+		PrmClass referenceLanguage = new PrmClass(407, "ReferenceLanguage", null);
+		prm.getPrmClasses().addAll(Arrays.asList(actor, mps, language, translation, address, need, referenceLanguage));
+
+		new ReferenceSlot(501, "Ref6", actor, mps, Multiplicity.ZEROPLUS, Multiplicity.ZEROPLUS);
+		new ReferenceSlot(502, "ownAddress", actor, address, Multiplicity.ZEROONE, Multiplicity.ZEROONE);
+		new ReferenceSlot(503, "knowsAddress", actor, address, Multiplicity.ZEROPLUS, Multiplicity.ZEROPLUS);
+		new ReferenceSlot(504, "Ref3", actor, referenceLanguage, Multiplicity.ZEROONE, Multiplicity.ZEROPLUS);
+		new ReferenceSlot(505, "Ref1", need, actor, Multiplicity.ONEPLUS, Multiplicity.ZEROONE);
+		new ReferenceSlot(506, "addressingLanguageqq", mps, language, Multiplicity.ZEROPLUS, Multiplicity.ZEROPLUS);
+		new ReferenceSlot(507, "Ref3", actor, language, Multiplicity.ZEROPLUS, Multiplicity.ZEROPLUS);
+		new ReferenceSlot(508, "Ref7", language, address, Multiplicity.ZEROONE, Multiplicity.ZEROONE);
+		new ReferenceSlot(509, "Ref4", language, translation, Multiplicity.ZEROPLUS, Multiplicity.ZEROPLUS);
+		new ReferenceSlot(510, "Ref8", referenceLanguage, need, Multiplicity.ZEROONE, Multiplicity.ZEROPLUS);
+		return prm;
+	}
+
+	/**
+	 * P-OCL: services running on servers (a server exists with probability 0.9). Server.load is
+	 * normal(50, 10), Server.up bernoulli(0.9), Server.cores binomial(8, 0.5); Server.capacity is
+	 * derived by OCL, as is Service.upServers over the slot runsOn; the derived slot spare gives
+	 * the up servers a service does not run on; the invariant notOverloaded says load < 80.
+	 */
+	public static Prm pocl() {
+		Prm prm = new Prm();
+		PrmClass server = new PrmClass(601, "Server", null);
+		PrmClass service = new PrmClass(602, "Service", null);
+		prm.getPrmClasses().addAll(Arrays.asList(server, service));
+		server.setExistence(0.9);
+		new Attribute(611, server, "load", ParameterType.DOUBLE, "normal(50, 10)", false);
+		new Attribute(612, server, "up", ParameterType.BOOLEAN, "bernoulli(0.9)", false);
+		new Attribute(613, server, "cores", ParameterType.INT, "binomial(8, 0.5)", false);
+		new Attribute(614, server, "capacity", ParameterType.INT, "if up then cores * 10 else 0 endif", true);
+		new OCLInvariant(server, "notOverloaded", "load < 80");
+		new Attribute(621, service, "demand", ParameterType.DOUBLE, "normal(20, 5)", false);
+		new Attribute(622, service, "upServers", ParameterType.INT, "runsOn->select(s | s.up)->size()", true);
+		new ReferenceSlot(631, "runsOn", service, server, Multiplicity.ZEROPLUS, Multiplicity.ZEROPLUS);
+		new ReferenceSlot(632, "spare", service, server, Multiplicity.ZEROPLUS, Multiplicity.ZEROPLUS)
+				.setDerivation("Server.allInstances()->select(s | s.up and not runsOn->includes(s))");
 		return prm;
 	}
 

@@ -245,7 +245,7 @@ public class Main {
 			printPaths();
 			break;
 		case "space":
-			System.out.println("space: " + iprm.spaceRequiredForGenieForPath(Integer.parseInt(a[1])));
+			System.out.println("space: " + iprm.spaceRequiredForGenieForPath(Integer.parseInt(a[1])) + " KB");
 			break;
 		case "impact":
 			iprm.startCalculatingSourceImpact(Integer.parseInt(a[1]));

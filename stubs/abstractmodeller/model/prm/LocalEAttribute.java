@@ -28,7 +28,12 @@ public class LocalEAttribute implements Serializable {
 		return function;
 	}
 
+	/** The EMF attribute of the latest Ecore package built (ECoreGenerator binds it). */
 	public EAttribute getEAttribute() {
 		return eAttribute;
+	}
+
+	void setEAttribute(EAttribute eAttribute) {
+		this.eAttribute = eAttribute;
 	}
 }

@@ -81,9 +81,16 @@ public class PrmClass implements Serializable {
 		return attributes;
 	}
 
-	/** The slots this class owns as their parent class. */
+	/**
+	 * The slots this class takes part in: those it owns as their parent class, then those that
+	 * reach it as their child class. The callers read both ends: the multiplicity checks pick the
+	 * end by the slot's parent class, and a meta-model replacement looks up each reference's slot
+	 * from both of its objects.
+	 */
 	public ArrayList<ReferenceSlot> getReferenceSlots() {
-		return referenceSlots;
+		ArrayList<ReferenceSlot> slots = new ArrayList<ReferenceSlot>(referenceSlots);
+		slots.addAll(incomingReferenceSlots);
+		return slots;
 	}
 
 	void addReferenceSlot(ReferenceSlot slot) {

@@ -267,7 +267,8 @@ public abstract class AbstractSampler implements Runnable {
 
 		private int start;
 		private int end;
-		private boolean finish;
+		// volatile: startSampling spins on it without sleeping, so a plain read may never see it change
+		private volatile boolean finish;
 
 		public void run() {
 

@@ -525,6 +525,9 @@ public class EMFCommunicator implements Runnable {
 									}else{
 										iAttribute.setConstantValue(false);
 									}
+								} else if (iAttribute.getAttribute().getPOCLType() == OCLFunctionParameter.ParameterType.INT) {
+									// an INT attribute's EMF feature refuses a Double
+									iAttribute.setConstantValue((int) Math.round(constantValue));
 								} else {
 									iAttribute.setConstantValue(constantValue);
 								}
@@ -712,6 +715,8 @@ public class EMFCommunicator implements Runnable {
 									}else{
 										value = false;
 									}
+								} else if (iAttribute.getAttribute().getPOCLType() == OCLFunctionParameter.ParameterType.INT) {
+									value = (int) Math.round(constantValue);
 								} else {
 									value = constantValue;
 								}
@@ -841,7 +846,7 @@ public class EMFCommunicator implements Runnable {
 			}
 		}
 
-		// Resources of the concrete model and its ecore model; nothing is saved.
+		// Resources of the concrete model and its ecore model, saved when a path is given.
 		URI uri = null;
 		URI uri1 = null;
 		if (cPath != null) {
@@ -862,7 +867,7 @@ public class EMFCommunicator implements Runnable {
 		Resource resource = resourceSet.createResource(uri);
 
 		// The factory and every created object become roots of the XMI resource, so each object
-		// has a containing resource. Neither resource is saved.
+		// has a containing resource.
 		resource.getContents().add(iModelPackage);
 		resource.getContents().addAll(sampleDB.values());
 
@@ -873,6 +878,14 @@ public class EMFCommunicator implements Runnable {
 		Resource resource1 = resourceSet1.createResource(uri1);
 
 		resource1.getContents().add(modelPackage);
+		if (cPath != null) {
+			try {
+				resource1.save(null);
+				resource.save(null);
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
 
 		EObject eObj = null;
 		// The main class is returned only if its EObject was actually created.

@@ -663,13 +663,13 @@ public class MetropolisHastingsSampler extends AbstractSampler{
 	                }
         		}
         	}
-        	try
-        	{
-        		resource.delete(null);
-        	} catch (IOException e) 
-        	{e.printStackTrace();}
-        	
         }
+        // Unloaded once, after the derived relations of every class have been read.
+        try
+        {
+        	resource.delete(null);
+        } catch (IOException e) 
+        {e.printStackTrace();}
         
         return new Model(attributeValues_local,invariantValuesMap_local,derivedRelationsValuesMap_local);
 	}

@@ -611,8 +611,8 @@ public class XMLMapping {
 												// followed through descendants. The last step is
 												// read as an attribute, or else as the text of the
 												// first descendant with that tag. Only the first
-												// node reached is used.
-												if(attributeMap.isChildAttribute && lastParentNode == null){
+												// node reached is used. Runs only when LastParentNode is "".
+												if(attributeMap.isChildAttribute && (lastParentNode == null || lastParentNode.equals(""))){
 													String[] path = attributeMap.nodeAttribute.split("->");
 													ArrayList<Node> lastPathNode = new ArrayList<Node>();
 													lastPathNode.add(elementNode);

@@ -1,0 +1,168 @@
+package norteren.model.iprm;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import abstractmodeller.SampleMetaModels;
+import abstractmodeller.model.prm.PrmClass;
+import abstractmodeller.model.prm.ReferenceSlot;
+import abstractmodeller.throwables.exceptions.InCompatibleException;
+import abstractmodeller.utilities.BiTuple;
+
+/** P-OCL jobs on the sample P-OCL meta-model: servers s1..s3 (s3 has load 95), web runs on s1 and s2, db on s3. */
+class PoclSamplingTest {
+	@TempDir
+	static Path dir;
+	static IPrm iprm = IPrm.getIPrm();
+
+	@BeforeAll
+	static void loadMetaModel() throws Exception {
+		File file = dir.resolve("pocl.prm").toFile();
+		SampleMetaModels.save(SampleMetaModels.pocl(), file);
+		iprm.loadAbstractModelFromFile(file);
+	}
+
+	@BeforeEach
+	void buildModel() throws Exception {
+		create("Server s1", "Server s2", "Server s3", "Service web", "Service db");
+		connect("web", "s1");
+		connect("web", "s2");
+		connect("db", "s3");
+		iprm.setContinuousEvidence(attribute("s3", "load"), "95");
+	}
+
+	static void create(String... classAndNames) {
+		iprm.resetModels();
+		for (String name : classAndNames) {
+			for (PrmClass c : iprm.getPossibleIPrmsToCreate()) {
+				if (name.startsWith(c.getName() + " ")) {
+					iprm.renameIPrmClass(iprm.createIPrmClass(c), name.substring(name.indexOf(' ') + 1));
+				}
+			}
+		}
+	}
+
+	static void connect(String service, String server) throws Exception {
+		IPrmClass parent = iprm.getIPrmClassByName(service);
+		for (BiTuple<ReferenceSlot, IPrmClass.ConnectionAvailability> t : parent.getPotentialReferenceSlots(iprm.getIPrmClassByName(server))) {
+			if (t.firstParameter.getLabel().equals("runsOn")) {
+				iprm.connectIPrmClasses(parent, iprm.getIPrmClassByName(server), t.firstParameter);
+			}
+		}
+	}
+
+	static IPrmAttribute attribute(String object, String name) {
+		return iprm.getIPrmClassByName(object).getAttributeByName(name);
+	}
+
+	static double mean(String object, String name) {
+		return Arrays.stream(attribute(object, name).getCalculatedValues()).average().orElse(Double.NaN);
+	}
+
+	/** The share of samples in which the derived slot spare of the object reaches the target. */
+	static double spare(String object, String target) {
+		for (ArrayList<BiTuple<IPrmClass, Double>> list : iprm.getIPrmClassByName(object).getDeriverdRelationValuesInRatio().values()) {
+			for (BiTuple<IPrmClass, Double> t : list) {
+				if (t.firstParameter.getName().equals(target)) {
+					return t.secondParameter;
+				}
+			}
+		}
+		return 0;
+	}
+
+	static void sample(String method, int samples, int burnIn, double doubleJump) throws Exception {
+		iprm.setPOCLConfigurations(samples, burnIn, true, 0.1, method, 6, 1, doubleJump, 0.3, false);
+		iprm.setPoclDeterministicCalculation(false);
+		iprm.calculateBayesianNetwork(null, null, null);
+		long end = System.currentTimeMillis() + 300000;
+		while (!iprm.isSamplingFinished() && !iprm.isSamplingInterrupted() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue(iprm.isSamplingFinished(), "sampling finished");
+	}
+
+	@Test
+	void forwardSamplingDrawsFromTheDistributionsAndDerivesByOcl() throws Exception {
+		sample("FORWARD", 1000, 0, 0.05);
+		assertEquals(50, mean("s1", "load"), 2);
+		assertEquals(0.9, mean("s1", "up"), 0.05);
+		assertEquals(4, mean("s1", "cores"), 0.3);
+		assertTrue(attribute("s1", "load").getCalculatedValues().length < 1000, "existence 0.9 leaves some samples out");
+		assertEquals(2 * 0.81, mean("web", "upServers"), 0.15);
+		assertEquals(0.81, spare("db", "s1"), 0.06);
+	}
+
+	@Test
+	void rejectionSamplingKeepsSamplesMatchingTheEvidence() throws Exception {
+		iprm.setContinuousEvidence(attribute("web", "upServers"), "2");
+		sample("REJECTION", 1000, 0, 0);
+		assertEquals(1.0, mean("s1", "up"));
+		assertEquals(50, mean("s1", "load"), 2.5);
+		assertEquals(20, mean("db", "demand"), 1);
+	}
+
+	@Test
+	void metropolisHastingsSamplingWalksToTheDistributions() throws Exception {
+		// few attributes, so that the chain mixes within the samples
+		create("Server s1", "Service web", "Service db");
+		sample("METROPOLIS_HASTINGS", 5000, 500, 10.0);
+		assertEquals(4500, attribute("s1", "load").getCalculatedValues().length);
+		assertEquals(50, mean("s1", "load"), 4);
+		assertEquals(4, mean("s1", "cores"), 0.6);
+		// both services' derived slots are read before the sample is unloaded
+		assertEquals(0.9, spare("web", "s1"), 0.1);
+		assertEquals(0.9, spare("db", "s1"), 0.1);
+	}
+
+	@Test
+	void deterministicSampleTakesTheTypicalValues() throws Exception {
+		iprm.setPoclDeterministicCalculation(true);
+		iprm.calculateBayesianNetwork(null, null, null);
+		assertArrayEquals(new double[] { 50 }, attribute("s1", "load").getCalculatedValues());
+		assertArrayEquals(new double[] { 80 }, attribute("s1", "capacity").getCalculatedValues());
+		assertArrayEquals(new double[] { 2 }, attribute("web", "upServers").getCalculatedValues());
+	}
+
+	@Test
+	void invariantFailsOnlyForTheOverloadedServer() {
+		assertEquals(Arrays.asList("s3(Server) Invalid invariant (notOverloaded)"), iprm.getLatestInvalidInvariantsDescription());
+	}
+
+	@Test
+	void derivedAttributeIsInfluencedThroughItsSlot() {
+		IPrmClass web = iprm.getIPrmClassByName("web");
+		BiTuple<ArrayList<IPrmClass>, ArrayList<Object>> influence = iprm.getConcreteInfluence(web, attribute("web", "upServers").getAttribute());
+		assertEquals(Arrays.asList(web, iprm.getIPrmClassByName("s1"), iprm.getIPrmClassByName("s2")), influence.firstParameter);
+		assertEquals("runsOn", ((ReferenceSlot) influence.secondParameter.get(0)).getLabel());
+	}
+
+	@Test
+	void poclStatementsAreValidated() throws Exception {
+		assertTrue(iprm.validatePOCLString("normal(60, 5)", attribute("s1", "load").getAttribute()));
+		assertTrue(iprm.validatePOCLString("binomial(10, 0.3)", attribute("s1", "cores").getAttribute()));
+		assertThrows(InCompatibleException.class, () -> iprm.validatePOCLString("normal(60)", attribute("s1", "load").getAttribute()));
+		assertThrows(InCompatibleException.class, () -> iprm.validatePOCLString("bernoulli(1.5)", attribute("s1", "up").getAttribute()));
+	}
+
+	@Test
+	void ecoreExportWritesTheModelAndItsPackage() throws Exception {
+		iprm.saveEcoreXMI(dir.resolve("model").toString());
+		String xmi = Files.readString(dir.resolve("model.xmi"));
+		assertTrue(xmi.contains("load=\"95.0\"") && xmi.contains("runsOn="), xmi);
+		assertTrue(Files.readString(dir.resolve("model.ecore")).contains("runsOn->select(s | s.up)->size()"));
+	}
+}

@@ -1,0 +1,124 @@
+package norteren.model.iprm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import abstractmodeller.SampleMetaModels;
+
+/** Importing example/network.xml into the sample Bayesian meta-model through a mapping file. */
+class XmlImportTest {
+	@TempDir
+	static Path dir;
+	static IPrm iprm = IPrm.getIPrm();
+
+	@BeforeAll
+	static void loadMetaModel() throws Exception {
+		File file = dir.resolve("bayes.prm").toFile();
+		SampleMetaModels.save(SampleMetaModels.bayesian(false), file);
+		iprm.loadAbstractModelFromFile(file);
+	}
+
+	@BeforeEach
+	void emptyModel() {
+		iprm.resetModels();
+	}
+
+	/** The import waits on its own threads' flags, so a failing thread would hang it. */
+	static XMLMapping importFiles(String mapping) {
+		return assertTimeoutPreemptively(Duration.ofSeconds(60), () -> iprm.getMapping("example/network.xml", mapping));
+	}
+
+	/** The sorted names of the objects the object reaches through the slot. */
+	static ArrayList<String> linked(String name, String slot) {
+		ArrayList<String> names = new ArrayList<String>();
+		IPrmClass object = iprm.getIPrmClassByName(name);
+		for (IPrmReference r : object.getIPrmReferences()) {
+			if (r.getParentIPrmClass() == object && r.getReferenceSlot().getLabel().equals(slot)) {
+				names.add(r.getChildIPrmClass().getName());
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	static IPrmAttribute attribute(String object, String name) {
+		return iprm.getIPrmClassByName(object).getAttributeByName(name);
+	}
+
+	@Test
+	void importsTheExampleNetwork() {
+		XMLMapping mapping = importFiles("example/network-mapping.xml");
+
+		ArrayList<String> created = new ArrayList<String>();
+		for (IPrmClass c : mapping.getIprmClasses()) {
+			created.add(c.getName());
+		}
+		Collections.sort(created);
+		assertEquals(Arrays.asList("db1", "gw1", "gw2", "gw3", "mail1", "shop", "web1", "webmail"), created);
+		assertEquals(8, iprm.getIPrmClasses().size());
+		assertEquals("Server", iprm.getIPrmClassByName("web1").getPrmClass().getName());
+		assertEquals("Router", iprm.getIPrmClassByName("gw1").getPrmClass().getName());
+		assertEquals("Service", iprm.getIPrmClassByName("shop").getPrmClass().getName());
+		assertNull(iprm.getIPrmClassByName("prn1"));
+
+		assertEquals("40", attribute("web1", "Cost").getContinuousEvidence());
+		assertEquals("60", attribute("db1", "Cost").getContinuousEvidence());
+		assertEquals("High", attribute("web1", "Load").getCurrentCpmState().getName());
+		assertEquals("Low", attribute("db1", "Load").getCurrentCpmState().getName());
+		assertEquals("Medium", attribute("mail1", "Load").getCurrentCpmState().getName());
+
+		assertEquals(Arrays.asList("gw1"), linked("web1", "connectedTo"));
+		assertEquals(Arrays.asList("gw1"), linked("db1", "connectedTo"));
+		assertEquals(Arrays.asList("db1", "web1"), linked("shop", "runsOn"));
+		assertEquals(Arrays.asList("mail1"), linked("webmail", "runsOn"));
+
+		// a server has one router, and the south site has two: one link is refused, the other made
+		String router = linked("mail1", "connectedTo").get(0);
+		String refused = router.equals("gw2") ? "gw3" : "gw2";
+		assertTrue(iprm.getIPrmClassByName(refused).getIPrmReferences().isEmpty());
+		assertTrue(mapping.getErrorLog().toString().contains("Multiplicty:mail1 cannot connect to " + refused + " due multiplicity"));
+		assertEquals(Arrays.asList("mail1 cannot connect to " + refused + " due multiplicity"), mapping.getExceptionMsgs());
+	}
+
+	@Test
+	void reportsAConnectionTheMetaModelRefuses() throws Exception {
+		// runsOn (202) joins services to servers, not servers to routers
+		String text = "<Mapping>\n"
+				+ "\t<Map Id=\"1\"><MMConcept ID=\"1\"/><XSDConcept Name=\"machine\"/>\n"
+				+ "\t\t<AttributeMap ClassAttribute=\"Name\" NodeAttribute=\"name\"/><Condition Attribute=\"kind\" ConditionValue=\"server\"/></Map>\n"
+				+ "\t<Map Id=\"2\"><MMConcept ID=\"2\"/><XSDConcept Name=\"router\"/>\n"
+				+ "\t\t<AttributeMap ClassAttribute=\"Name\" NodeAttribute=\"name\"/></Map>\n"
+				+ "\t<Connection ReferenceID=\"202\" Context=\"site\"><Node ID=\"1\"/><Node ID=\"2\"/></Connection>\n"
+				+ "</Mapping>\n";
+		Path file = dir.resolve("refused-mapping.xml");
+		Files.writeString(file, text);
+
+		XMLMapping mapping = importFiles(file.toString());
+
+		assertEquals(6, mapping.getIprmClasses().size());
+		for (IPrmClass c : iprm.getIPrmClasses()) {
+			assertTrue(c.getIPrmReferences().isEmpty(), c.getName());
+		}
+		// one entry per pair in the same site: web1-gw1, db1-gw1, mail1-gw2, mail1-gw3
+		String log = mapping.getErrorLog().toString();
+		assertEquals(4, log.split("Invalid Connection:", -1).length - 1, log);
+		assertTrue(log.contains("Invalid Connection:web1 cannot connect to gw1 due to invalid Connection"), log);
+		assertEquals(1, mapping.getExceptionMsgs().size());
+		assertTrue(mapping.getExceptionMsgs().get(0).matches("\\w+ cannot connect to gw\\d due to invalid Connection"));
+	}
+}
