@@ -81,10 +81,6 @@ public class Attribute implements Serializable {
 		return description;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public AttributeType getType() {
 		return type;
 	}

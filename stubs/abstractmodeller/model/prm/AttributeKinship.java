@@ -99,17 +99,9 @@ public class AttributeKinship implements Serializable {
 		return continuousAggregationFunction;
 	}
 
-	public void setContinuousAggregationFunction(ContinuousAggregationFunction continuousAggregationFunction) {
-		this.continuousAggregationFunction = continuousAggregationFunction;
-	}
-
 	/** The prior over the parent attribute's states used when no parent object fills the kinship. */
 	public ArrayList<Double> getDefaultCpm() {
 		return defaultCpm;
-	}
-
-	public void setDefaultCpm(ArrayList<Double> defaultCpm) {
-		this.defaultCpm = defaultCpm;
 	}
 
 	public double getDefaultValue() {

@@ -57,10 +57,6 @@ public class PrmClass implements Serializable {
 		return abstractClass;
 	}
 
-	public void setAbstract(boolean abstractClass) {
-		this.abstractClass = abstractClass;
-	}
-
 	public boolean hasSuperclass() {
 		return superclass != null;
 	}

@@ -45,10 +45,6 @@ public class ProbabilityFunction implements Serializable {
 		return type;
 	}
 
-	public int getParameterCount() {
-		return parameterCount;
-	}
-
 	/** The index of the parameter standing for the typical value: the mean, p, or the trials n of a binomial. */
 	public int getDeterminsticParameter() {
 		return determinsticParameter;
