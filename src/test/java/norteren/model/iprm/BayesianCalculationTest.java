@@ -1,5 +1,6 @@
 package norteren.model.iprm;
 
+import static norteren.model.iprm.TestModels.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import abstractmodeller.SampleMetaModels;
-import abstractmodeller.model.prm.PrmClass;
 import abstractmodeller.utilities.Matrix;
 
 /**
@@ -26,38 +26,16 @@ import abstractmodeller.utilities.Matrix;
 class BayesianCalculationTest {
 	@TempDir
 	static Path dir;
-	static IPrm iprm = IPrm.getIPrm();
 	static final double EPS = 1e-9;
 
 	@BeforeAll
 	static void loadMetaModel() throws Exception {
-		File file = dir.resolve("bayes.prm").toFile();
-		SampleMetaModels.save(SampleMetaModels.bayesian(false), file);
-		iprm.loadAbstractModelFromFile(file);
+		load(dir, "bayes.prm", SampleMetaModels.bayesian(false));
 	}
 
 	@BeforeEach
 	void emptyModel() {
 		iprm.resetModels();
-	}
-
-	static IPrmClass create(String className, String name) {
-		for (PrmClass c : iprm.getPossibleIPrmsToCreate()) {
-			if (c.getName().equals(className)) {
-				IPrmClass object = iprm.createIPrmClass(c);
-				iprm.renameIPrmClass(object, name);
-				return object;
-			}
-		}
-		throw new IllegalArgumentException(className);
-	}
-
-	static void connect(IPrmClass one, IPrmClass other) throws Exception {
-		iprm.connectIPrmClasses(one, other, one.getPotentialReferenceSlots(other).get(0).firstParameter);
-	}
-
-	static IPrmAttribute attribute(String object, String name) {
-		return iprm.getIPrmClassByName(object).getAttributeByName(name);
 	}
 
 	static double first(String object, String name) {
@@ -70,8 +48,8 @@ class BayesianCalculationTest {
 		IPrmClass web = create("Service", "web");
 		for (String name : new String[] { "s1", "s2" }) {
 			IPrmClass server = create("Server", name);
-			connect(server, r1);
-			connect(web, server);
+			connect(server, r1, null);
+			connect(web, server, null);
 		}
 	}
 

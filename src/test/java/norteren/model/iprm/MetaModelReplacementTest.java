@@ -1,5 +1,6 @@
 package norteren.model.iprm;
 
+import static norteren.model.iprm.TestModels.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,8 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import abstractmodeller.SampleMetaModels;
 import abstractmodeller.model.prm.Attribute;
 import abstractmodeller.model.prm.Cpd.CpmState;
-import abstractmodeller.model.prm.PrmClass;
-import abstractmodeller.model.prm.ReferenceSlot;
 import abstractmodeller.utilities.BiTuple;
 import abstractmodeller.utilities.Matrix;
 import norteren.datacontainers.EvidenceResolver;
@@ -27,32 +26,6 @@ import norteren.datacontainers.EvidenceResolver;
 class MetaModelReplacementTest {
 	@TempDir
 	static Path dir;
-	static IPrm iprm = IPrm.getIPrm();
-
-	static IPrmClass create(String className, String name) {
-		for (PrmClass c : iprm.getPossibleIPrmsToCreate()) {
-			if (c.getName().equals(className)) {
-				IPrmClass object = iprm.createIPrmClass(c);
-				iprm.renameIPrmClass(object, name);
-				return object;
-			}
-		}
-		throw new IllegalArgumentException(className);
-	}
-
-	static void connect(IPrmClass one, IPrmClass other, String label) throws Exception {
-		for (BiTuple<ReferenceSlot, IPrmClass.ConnectionAvailability> t : one.getPotentialReferenceSlots(other)) {
-			if (t.firstParameter.getLabel().equals(label)) {
-				iprm.connectIPrmClasses(one, other, t.firstParameter);
-				return;
-			}
-		}
-		throw new IllegalArgumentException(label);
-	}
-
-	static IPrmAttribute attribute(String object, String name) {
-		return iprm.getIPrmClassByName(object).getAttributeByName(name);
-	}
 
 	static CpmState state(IPrmAttribute attribute, String name) {
 		for (CpmState s : attribute.getAttribute().getCpd().getStates()) {

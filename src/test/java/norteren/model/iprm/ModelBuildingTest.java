@@ -1,5 +1,6 @@
 package norteren.model.iprm;
 
+import static norteren.model.iprm.TestModels.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import abstractmodeller.SampleMetaModels;
-import abstractmodeller.model.prm.PrmClass;
 import abstractmodeller.model.prm.ReferenceSlot;
 import abstractmodeller.throwables.exceptions.FaultyPostconditionException;
 import abstractmodeller.utilities.BiTuple;
@@ -30,13 +30,10 @@ import abstractmodeller.utilities.Serializer;
 class ModelBuildingTest {
 	@TempDir
 	static Path dir;
-	static IPrm iprm = IPrm.getIPrm();
 
 	@BeforeAll
 	static void loadMetaModel() throws Exception {
-		File file = dir.resolve("bayes.prm").toFile();
-		SampleMetaModels.save(SampleMetaModels.bayesian(false), file);
-		iprm.loadAbstractModelFromFile(file);
+		load(dir, "bayes.prm", SampleMetaModels.bayesian(false));
 	}
 
 	@BeforeEach
@@ -44,25 +41,10 @@ class ModelBuildingTest {
 		iprm.resetModels();
 	}
 
-	static IPrmClass create(String className, String name) {
-		for (PrmClass c : iprm.getPossibleIPrmsToCreate()) {
-			if (c.getName().equals(className)) {
-				IPrmClass object = iprm.createIPrmClass(c);
-				iprm.renameIPrmClass(object, name);
-				return object;
-			}
-		}
-		throw new IllegalArgumentException(className);
-	}
-
 	static ReferenceSlot slot(IPrmClass one, IPrmClass other, IPrmClass.ConnectionAvailability expected) {
 		BiTuple<ReferenceSlot, IPrmClass.ConnectionAvailability> t = one.getPotentialReferenceSlots(other).get(0);
 		assertEquals(expected, t.secondParameter);
 		return t.firstParameter;
-	}
-
-	static IPrmAttribute attribute(String object, String name) {
-		return iprm.getIPrmClassByName(object).getAttributeByName(name);
 	}
 
 	@Test

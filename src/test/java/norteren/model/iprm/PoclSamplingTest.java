@@ -1,11 +1,11 @@
 package norteren.model.iprm;
 
+import static norteren.model.iprm.TestModels.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import abstractmodeller.SampleMetaModels;
-import abstractmodeller.model.prm.PrmClass;
 import abstractmodeller.model.prm.ReferenceSlot;
 import abstractmodeller.throwables.exceptions.InCompatibleException;
 import abstractmodeller.utilities.BiTuple;
@@ -26,13 +25,10 @@ import abstractmodeller.utilities.BiTuple;
 class PoclSamplingTest {
 	@TempDir
 	static Path dir;
-	static IPrm iprm = IPrm.getIPrm();
 
 	@BeforeAll
 	static void loadMetaModel() throws Exception {
-		File file = dir.resolve("pocl.prm").toFile();
-		SampleMetaModels.save(SampleMetaModels.pocl(), file);
-		iprm.loadAbstractModelFromFile(file);
+		load(dir, "pocl.prm", SampleMetaModels.pocl());
 	}
 
 	@BeforeEach
@@ -47,25 +43,12 @@ class PoclSamplingTest {
 	static void create(String... classAndNames) {
 		iprm.resetModels();
 		for (String name : classAndNames) {
-			for (PrmClass c : iprm.getPossibleIPrmsToCreate()) {
-				if (name.startsWith(c.getName() + " ")) {
-					iprm.renameIPrmClass(iprm.createIPrmClass(c), name.substring(name.indexOf(' ') + 1));
-				}
-			}
+			TestModels.create(name.substring(0, name.indexOf(' ')), name.substring(name.indexOf(' ') + 1));
 		}
 	}
 
 	static void connect(String service, String server) throws Exception {
-		IPrmClass parent = iprm.getIPrmClassByName(service);
-		for (BiTuple<ReferenceSlot, IPrmClass.ConnectionAvailability> t : parent.getPotentialReferenceSlots(iprm.getIPrmClassByName(server))) {
-			if (t.firstParameter.getLabel().equals("runsOn")) {
-				iprm.connectIPrmClasses(parent, iprm.getIPrmClassByName(server), t.firstParameter);
-			}
-		}
-	}
-
-	static IPrmAttribute attribute(String object, String name) {
-		return iprm.getIPrmClassByName(object).getAttributeByName(name);
+		TestModels.connect(iprm.getIPrmClassByName(service), iprm.getIPrmClassByName(server), "runsOn");
 	}
 
 	static double mean(String object, String name) {

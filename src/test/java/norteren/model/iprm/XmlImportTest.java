@@ -1,11 +1,11 @@
 package norteren.model.iprm;
 
+import static norteren.model.iprm.TestModels.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -24,13 +24,10 @@ import abstractmodeller.SampleMetaModels;
 class XmlImportTest {
 	@TempDir
 	static Path dir;
-	static IPrm iprm = IPrm.getIPrm();
 
 	@BeforeAll
 	static void loadMetaModel() throws Exception {
-		File file = dir.resolve("bayes.prm").toFile();
-		SampleMetaModels.save(SampleMetaModels.bayesian(false), file);
-		iprm.loadAbstractModelFromFile(file);
+		load(dir, "bayes.prm", SampleMetaModels.bayesian(false));
 	}
 
 	@BeforeEach
@@ -54,10 +51,6 @@ class XmlImportTest {
 		}
 		Collections.sort(names);
 		return names;
-	}
-
-	static IPrmAttribute attribute(String object, String name) {
-		return iprm.getIPrmClassByName(object).getAttributeByName(name);
 	}
 
 	@Test
