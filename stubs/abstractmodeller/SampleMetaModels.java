@@ -127,6 +127,8 @@ public class SampleMetaModels {
 	 * normal(50, 10), Server.up bernoulli(0.9), Server.cores binomial(8, 0.5); Server.capacity is
 	 * derived by OCL, as is Service.upServers over the slot runsOn; the derived slot spare gives
 	 * the up servers a service does not run on; the invariant notOverloaded says load < 80.
+	 * Server.power is a mathematical exponent worth 8 and Server.ways a mathematical factorial
+	 * worth 6 until evidence is set.
 	 */
 	public static Prm pocl() {
 		Prm prm = new Prm();
@@ -138,6 +140,8 @@ public class SampleMetaModels {
 		new Attribute(612, server, "up", ParameterType.BOOLEAN, "bernoulli(0.9)", false);
 		new Attribute(613, server, "cores", ParameterType.INT, "binomial(8, 0.5)", false);
 		new Attribute(614, server, "capacity", ParameterType.INT, "if up then cores * 10 else 0 endif", true);
+		new Attribute(615, server, "power", ParameterType.DOUBLE, "", false).setMathematical(true, false, 8.0);
+		new Attribute(616, server, "ways", ParameterType.DOUBLE, "", false).setMathematical(false, true, 6.0);
 		new OCLInvariant(server, "notOverloaded", "load < 80");
 		new Attribute(621, service, "demand", ParameterType.DOUBLE, "normal(20, 5)", false);
 		new Attribute(622, service, "upServers", ParameterType.INT, "runsOn->select(s | s.up)->size()", true);

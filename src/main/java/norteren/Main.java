@@ -131,17 +131,14 @@ public class Main {
 			connect(object(a[1]), object(a[2]), a.length > 3 ? a[3] : null);
 			break;
 		case "disconnect":
-			IPrmClass first = object(a[1]);
-			IPrmClass second = object(a[2]);
-			for (IPrmReference r : first.getIPrmReferences()) {
-				if (r.getParentIPrmClass() == second || r.getChildIPrmClass() == second) {
-					iprm.removeConnection(r);
-					break;
-				}
-			}
+			iprm.removeConnection(reference(object(a[1]), object(a[2])));
 			break;
 		case "existence":
-			iprm.setIPrmClassExistence(object(a[1]), Double.parseDouble(a[2]));
+			if (a.length > 3) {
+				iprm.setIPrmReferenceExistence(reference(object(a[1]), object(a[2])), Double.parseDouble(a[3]));
+			} else {
+				iprm.setIPrmClassExistence(object(a[1]), Double.parseDouble(a[2]));
+			}
 			break;
 		case "state":
 			IPrmAttribute stateAttribute = attribute(a[1]);
@@ -305,6 +302,15 @@ public class Main {
 			throw new AbstractException("No object named " + name, "Unknown object");
 		}
 		return object;
+	}
+
+	private IPrmReference reference(IPrmClass first, IPrmClass second) throws AbstractException {
+		for (IPrmReference r : first.getIPrmReferences()) {
+			if (r.getParentIPrmClass() == second || r.getChildIPrmClass() == second) {
+				return r;
+			}
+		}
+		throw new AbstractException("No connection between " + first.getName() + " and " + second.getName(), "Unknown connection");
 	}
 
 	private IPrmAttribute attribute(String objectDotAttribute) throws AbstractException {

@@ -146,6 +146,14 @@ public class Attribute implements Serializable {
 		return factorial;
 	}
 
+	/** Marks a P-OCL attribute mathematical: an exponent (base^power) or a factorial (base!), worth mathematicalValue while no evidence is set. */
+	public void setMathematical(boolean exponent, boolean factorial, double mathematicalValue) {
+		this.mathematical = true;
+		this.exponent = exponent;
+		this.factorial = factorial;
+		this.mathematicalValue = mathematicalValue;
+	}
+
 	public double getEqualityRange() {
 		return equalityRange;
 	}

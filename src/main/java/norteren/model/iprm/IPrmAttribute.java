@@ -1583,9 +1583,11 @@ public class IPrmAttribute implements Serializable, Publisher{
 	 */
 	public double getCandidateDistributionProbability(Object candidateValue, Object previousValue){
 		// Without a jumping distribution, which exists only after getHastingCandidate, the
-		// proposal probability is 0.
+		// proposal probability is 0; a mathematical attribute has none and keeps its value.
 		if(jd != null){
 			return this.jd.probability(candidateValue, previousValue);
+		}else if(isMathematical()){
+			return 1;
 		}else{
 			return 0;
 		}
@@ -1602,6 +1604,8 @@ public class IPrmAttribute implements Serializable, Publisher{
 			// The arguments are swapped relative to the forward probability, giving the reverse
 			// proposal term of the Hastings ratio.
 			return this.jd.probability(previousValue, candidateValue);
+		}else if(isMathematical()){
+			return 1;
 		}else{
 			return 0;
 		}

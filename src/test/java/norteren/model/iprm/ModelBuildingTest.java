@@ -120,10 +120,6 @@ class ModelBuildingTest {
 		assertEquals("42", cost.getContinuousEvidence());
 		assertThrows(Exception.class, () -> iprm.setContinuousEvidence(load, "1"));
 
-		iprm.setMathematicalEvidence(cost, 3, 2);
-		assertEquals(2, cost.getBaseEvidence());
-		assertEquals(3, cost.getExpEvidence());
-
 		iprm.removeAllEvidences();
 		assertNull(load.getCurrentCpmState());
 		assertTrue(failure.getEvidences().isEmpty());

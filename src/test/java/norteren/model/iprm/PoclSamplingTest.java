@@ -121,6 +121,33 @@ class PoclSamplingTest {
 	}
 
 	@Test
+	void mathematicalAttributesTakeTheirEvidenceOrTheirValue() throws Exception {
+		iprm.setMathematicalEvidence(attribute("s1", "power"), 10, 2);
+		iprm.setMathematicalEvidence(attribute("s2", "ways"), 1, 5);
+		iprm.setPoclDeterministicCalculation(true);
+		iprm.calculateBayesianNetwork(null, null, null);
+		assertArrayEquals(new double[] { 1024, 8, 6, 120 }, new double[] { mean("s1", "power"), mean("s2", "power"), mean("s1", "ways"), mean("s2", "ways") });
+		sample("FORWARD", 200, 0, 0.05);
+		assertEquals(1024, mean("s1", "power"));
+		assertEquals(120, mean("s2", "ways"));
+	}
+
+	@Test
+	void connectionExistenceDecidesWhetherTheLinkIsSampled() throws Exception {
+		IPrmClass web = iprm.getIPrmClassByName("web");
+		for (IPrmReference r : web.getIPrmReferences()) {
+			if (r.getChildIPrmClass().getName().equals("s1") || r.getParentIPrmClass().getName().equals("s1")) {
+				iprm.setIPrmReferenceExistence(r, 0.3);
+			}
+		}
+		iprm.setPoclDeterministicCalculation(true);
+		iprm.calculateBayesianNetwork(null, null, null);
+		assertArrayEquals(new double[] { 1 }, attribute("web", "upServers").getCalculatedValues());
+		sample("FORWARD", 1000, 0, 0.05);
+		assertEquals(0.3 * 0.81 + 0.81, mean("web", "upServers"), 0.15);
+	}
+
+	@Test
 	void invariantFailsOnlyForTheOverloadedServer() {
 		assertEquals(Arrays.asList("s3(Server) Invalid invariant (notOverloaded)"), iprm.getLatestInvalidInvariantsDescription());
 	}
