@@ -115,8 +115,13 @@ public abstract class AbstractSampler implements Runnable {
 
 	public void run() {
 		
-		// Clearing the previous error and the interrupt flag lets the same sampler run again.
+		// Clearing the previous error, the interrupt flag and the values of the last run lets the
+		// same sampler run again.
 		this.exception = null;
+		this.finalAttributeValues.clear();
+		this.invariantValuesMap.clear();
+		this.derivedRelationsValuesMap.clear();
+		init();
 		
 		this.communicator.setInterrupted(false);
 		this.numberOfSamplesPerformed = 0;
@@ -221,9 +226,9 @@ public abstract class AbstractSampler implements Runnable {
 
 	
 	protected void removeBurnInSamples() {
-		// Drops the first burnInSamples entries of each attribute list, or the whole list when it
-		// is shorter. With multithreading, list order follows the order threads appended, not the
-		// sample index.
+		// Drops the first burnInSamples entries of each attribute, invariant and derived relation
+		// list, or the whole list when it is shorter. With multithreading, list order follows the
+		// order threads appended, not the sample index.
 		for (IPrmAttribute iAttribute : this.finalAttributeValues.keySet()) {					  
 			ArrayList<Object> values = this.finalAttributeValues.get(iAttribute);
 
@@ -233,6 +238,16 @@ public abstract class AbstractSampler implements Runnable {
 				}
 			}
 		}	
+		for (Hashtable<OCLInvariant, ArrayList<Double>> invValues : this.invariantValuesMap.values()) {
+			for (ArrayList<Double> values : invValues.values()) {
+				values.subList(0, Math.min(burnInSamples, values.size())).clear();
+			}
+		}
+		for (Hashtable<ReferenceSlot, ArrayList<ArrayList<IPrmClass>>> refValues : this.derivedRelationsValuesMap.values()) {
+			for (ArrayList<ArrayList<IPrmClass>> values : refValues.values()) {
+				values.subList(0, Math.min(burnInSamples, values.size())).clear();
+			}
+		}
 	}
 
 	/**
@@ -360,6 +375,8 @@ public abstract class AbstractSampler implements Runnable {
 						} catch (Exception ex) {
 							System.out.println("probality" + ex.getMessage());
 							ex.printStackTrace(System.out);
+							// The object lacks the value, so it is not recorded either.
+							attributeValues.remove(iAttribute);
 						}
 
 					}
@@ -453,11 +470,13 @@ public abstract class AbstractSampler implements Runnable {
 		resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap()
 				.put("xmi", new XMIResourceFactoryImpl());
 		Resource resource = resourceSet.createResource(uri);
-		// The package's factory is placed in the same resource as the sampled objects.
-		resource.getContents().add(iModelPackage);
+		// Only the sampled objects go into the resource: the package's factory is shared by all
+		// samples and threads, so it is not moved into, or unloaded with, this sample's resource.
 		resource.getContents().addAll(sampleDB.values());
 			
-			
+		// Derived features are read under the sampler's lock, as OCL parses and evaluates them
+		// through one environment per package, which is not safe for several threads.
+		synchronized (AbstractSampler.this) {
 		for (IPrmClass iprmClass : sampleDB.keySet()) {
 			
 			if (communicator.isInterrupted()) return;
@@ -531,11 +550,11 @@ public abstract class AbstractSampler implements Runnable {
 			}
 		}		
 	}	}
-		
+		}
 			
-		// Locks the sampler, not the shared maps; only attributeValues, local to this call, is
-		// written inside.
-		synchronized (this) {
+		// Locks the sampler, not the shared maps, for the OCL reads; only attributeValues, local
+		// to this call, is written inside.
+		synchronized (AbstractSampler.this) {
 			for (IPrmClass iprmClass : sampleDB.keySet()) {
 				if (communicator.isInterrupted()) return;
 				
@@ -584,6 +603,7 @@ public abstract class AbstractSampler implements Runnable {
 
 
 
+		synchronized (AbstractSampler.this) {
 		for (IPrmClass iprmClass : sampleDB.keySet()) {
 			if (communicator.isInterrupted()) return;
 			
@@ -623,12 +643,15 @@ public abstract class AbstractSampler implements Runnable {
 				}
 			}
 		}
+		}
 
 		if (communicator.isInterrupted()) return;
 		
-		// Counts every completed sample, whether or not isValidSample accepts it, and is not
-		// synchronized across threads.
-		numberOfSamplesPerformed++;
+		// Counts every completed sample, whether or not isValidSample accepts it, under the
+		// sampler's lock, as several threads complete samples.
+		synchronized (AbstractSampler.this) {
+			numberOfSamplesPerformed++;
+		}
 		
 		Hashtable<IPrmAttribute, Object> prevSampleValue = null;
 		if (!multithreading) {
@@ -645,10 +668,10 @@ public abstract class AbstractSampler implements Runnable {
 
 					if (iAttribute.getAttribute().ispOCL()) {
 
-						// The lookup is outside the lock, but the missing-list case is created and
-						// stored inside it.
-						ArrayList<Object> list = finalAttributeValues.get(iAttribute);
+						// The lookup, and the missing-list case, are inside the lock, so two threads
+						// never each create a list for the same attribute.
 						synchronized (finalAttributeValues) {
+							ArrayList<Object> list = finalAttributeValues.get(iAttribute);
 
 							if (list == null) {
 								list = new ArrayList<Object>();

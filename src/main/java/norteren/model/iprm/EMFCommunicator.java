@@ -87,6 +87,9 @@ public class EMFCommunicator implements Runnable {
 	private IPrm iprm;
 
 	private boolean finish;
+
+	// A failure of the preparation, before any sampler exists.
+	private Exception exception;
 	
 	/**
 	 * Construct tool by given parameters.
@@ -192,6 +195,9 @@ public class EMFCommunicator implements Runnable {
 			this.finish = true;
 		} catch (InCompatibleException ex) {
 			ex.printStackTrace();
+			// The run ends as interrupted, so callers polling it stop, and getException gives why.
+			this.exception = ex;
+			interrupted = true;
 		}
 	}
 	
@@ -365,7 +371,7 @@ public class EMFCommunicator implements Runnable {
 						}
 
 						// This runs when no distribution name matched, so the statement is read as
-						// a literal constant. An unparsable INT or DOUBLE becomes 0 or 0.0, any
+						// a literal constant. An unparsable INT, LONG or DOUBLE becomes 0 or 0.0, any
 						// BOOLEAN text other than "true" becomes false, and any other type leaves
 						// the constant null.
 						if (pf == null) {
@@ -376,6 +382,13 @@ public class EMFCommunicator implements Runnable {
 									val = Integer.parseInt(pOCLStatement);
 								}catch(Exception ex){
 									val = (Integer) 0;
+								}
+								break;
+							case LONG:
+								try{
+									val = Long.parseLong(pOCLStatement);
+								}catch(Exception ex){
+									val = (Long) 0L;
 								}
 								break;
 							case DOUBLE:
@@ -528,6 +541,9 @@ public class EMFCommunicator implements Runnable {
 								} else if (iAttribute.getAttribute().getPOCLType() == OCLFunctionParameter.ParameterType.INT) {
 									// an INT attribute's EMF feature refuses a Double
 									iAttribute.setConstantValue((int) Math.round(constantValue));
+								} else if (iAttribute.getAttribute().getPOCLType() == OCLFunctionParameter.ParameterType.LONG) {
+									// and a LONG attribute's too
+									iAttribute.setConstantValue(Math.round(constantValue));
 								} else {
 									iAttribute.setConstantValue(constantValue);
 								}
@@ -543,6 +559,13 @@ public class EMFCommunicator implements Runnable {
 									val = Integer.parseInt(pOCLStatement);
 								}catch(Exception ex){
 									val = (Integer) 0;
+								}
+								break;
+							case LONG:
+								try{
+									val = Long.parseLong(pOCLStatement);
+								}catch(Exception ex){
+									val = (Long) 0L;
 								}
 								break;
 							case DOUBLE:
@@ -717,6 +740,8 @@ public class EMFCommunicator implements Runnable {
 									}
 								} else if (iAttribute.getAttribute().getPOCLType() == OCLFunctionParameter.ParameterType.INT) {
 									value = (int) Math.round(constantValue);
+								} else if (iAttribute.getAttribute().getPOCLType() == OCLFunctionParameter.ParameterType.LONG) {
+									value = Math.round(constantValue);
 								} else {
 									value = constantValue;
 								}
@@ -731,6 +756,13 @@ public class EMFCommunicator implements Runnable {
 									value = Integer.parseInt(pOCLStatement);
 								}catch(Exception ex){
 									value = (Integer) 0;
+								}
+								break;
+							case LONG:
+								try{
+									value = Long.parseLong(pOCLStatement);
+								}catch(Exception ex){
+									value = (Long) 0L;
 								}
 								break;
 							case DOUBLE:
@@ -914,7 +946,7 @@ public class EMFCommunicator implements Runnable {
 		if (sampler != null) {
 			return sampler.getException();
 		}
-		return null;
+		return exception;
 	}
 	
 	public ArrayList<Double> getInvariantValues(IPrmClass iprmClass , OCLInvariant inv) {

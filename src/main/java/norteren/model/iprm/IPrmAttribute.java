@@ -941,9 +941,8 @@ public class IPrmAttribute implements Serializable, Publisher{
 		// positions match the input list.
 		this.values = new double[poclValues.size()];
 		int index=0;
-		// Long-typed attributes fall to no case, leaving every value at 0 and no colour chosen.
 		switch(getAttribute().getPOCLType()){
-		case INT:case DOUBLE:
+		case INT:case LONG:case DOUBLE:
 			for(Object obj : poclValues){
 				if(obj instanceof Double){
 					Double b = (Double) obj;
@@ -1054,11 +1053,12 @@ public class IPrmAttribute implements Serializable, Publisher{
 	 * Clears the values cached during a calculation.
 	 */
 	public void removeIntermediateValues() {
-		// All per-run caches, including the prior table and mathematical value, must be cleared
-		// here before a new run, or parsed statements and evidence from the last run are reused;
-		// jd is not cleared.
+		// All per-run caches, including the prior table, the jumping distribution and the
+		// mathematical value, must be cleared here before a new run, or parsed statements,
+		// evidence and jump settings from the last run are reused.
 		cvalue1 = null;cvalue2 = null;cvalue3 = null;
 		this.priorProbabilityDistribution = null;
+		this.jd = null;
 		
 		this.constantValue = null;
 		this.distribution = null;
@@ -1459,8 +1459,8 @@ public class IPrmAttribute implements Serializable, Publisher{
 					currentValue = ((Integer)value).intValue();
 				}
 				
-				// The jumping distribution is built on first use and then reused, so later changes
-				// to the jump settings passed in have no effect until jd is discarded.
+				// The jumping distribution is built on first use and then reused until
+				// removeIntermediateValues discards it before the next run.
 				if(jd == null){
 					int jdInput = (int) this.attribute.getJumpDistributionInput();
 					
@@ -1490,13 +1490,15 @@ public class IPrmAttribute implements Serializable, Publisher{
 				}
 				
 				// A statement or evidence that parses as an integer fixes the candidate; only when
-				// parsing fails is a new value sampled around the current one.
+				// parsing fails is a new value sampled around the current one. A LONG attribute's
+				// candidate is a Long, as its EMF feature takes no Integer.
+				boolean isLong = this.attribute.getPOCLType() == OCLFunctionParameter.ParameterType.LONG;
 				try{
 					// Check to see if we have a constant evidence on this attribute!
-					return Integer.parseInt(statement);
+					return isLong ? (Object) Long.parseLong(statement) : (Object) Integer.parseInt(statement);
 				}catch(Exception e){
 					// if we don't have constant evidence then we sample according to the jumping distribution
-					return jd.sample(currentValue);
+					return isLong ? (Object) Long.valueOf((Integer) jd.sample(currentValue)) : jd.sample(currentValue);
 				}
 			case DOUBLE:
 				if(!(value instanceof Double) && !(value instanceof Integer) && !(value instanceof Long)){

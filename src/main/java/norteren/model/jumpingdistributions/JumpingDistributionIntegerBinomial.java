@@ -11,7 +11,7 @@ public class JumpingDistributionIntegerBinomial extends JumpingDistribution {
 	public double probability(int currentValue, int previousValue) {
 		double mean = Integer.valueOf(previousValue).doubleValue();;
 		// The mean is raised to variance+1 so that p stays positive.
-		if(mean < this.variance){
+		if(mean <= this.variance){
 			mean = variance + 1;
 		}
 		
@@ -20,13 +20,14 @@ public class JumpingDistributionIntegerBinomial extends JumpingDistribution {
 		double p = 1 - (this.variance/mean);				
 		Double dn = mean / (1 - ((this.variance/mean)));
 		int n = dn.intValue(); 
-		double prob = binomial(currentValue, n, p);
+		// sample draws only from 0 upwards, so a negative value has probability 0
+		double prob = currentValue < 0 ? 0 : binomial(currentValue, n, p);
 		return prob;
 	}
 	
 	public Object sample(Object previousValue) {		
 		double mean = ((Integer)previousValue).doubleValue();
-		if(mean < this.variance){
+		if(mean <= this.variance){
 			mean = variance + 1;
 		}
 		
@@ -42,9 +43,9 @@ public class JumpingDistributionIntegerBinomial extends JumpingDistribution {
 			cumulative += binomial(i, n, p);
 			i++;
 		} while (rnd > cumulative);
-		// i is incremented after the term that crosses rnd is added, so the value returned is one
-		// more than the inverse-CDF index, with a minimum of 1.
-		return i;
+		// i is incremented after the term that crosses rnd is added, so the inverse-CDF index is
+		// one less than i.
+		return i - 1;
 	}
 
 	public double binomial (int k, int n, double p){

@@ -16,21 +16,23 @@ public class JumpingDistributionIntegerPrunedUniform extends
 	}
 	
 	public double probability(int currentValue, int previousValue) {
-		boolean currentValueExists = false;
-		// Returns a uniform 1/size for any value in the caller's support and 0 otherwise, whatever
-		// the previous value is.
+		int currentValueSteps = 0;
+		// As sample does: each of the 2·stepSize+1 steps from the previous value's index, clamped
+		// to the list ends, that lands on the current value adds 1/(2·stepSize+1).
 		ArrayList<pInteger> priorProbabilityDistribution = caller.getPriorProbabilityDistribution();		
-		for(pInteger pI : priorProbabilityDistribution){
-			if(currentValue == pI.integer){
-				currentValueExists = true;				
+		int previousIndex = -1;
+		for(int i = 0; i < priorProbabilityDistribution.size(); i++){
+			if(priorProbabilityDistribution.get(i).integer == previousValue){
+				previousIndex = i;
 			}
 		}
-		double result;
-		if(currentValueExists){
-			result = 1.0 / (Integer.valueOf(priorProbabilityDistribution.size())).doubleValue();			
-		}else{
-			result = 0.0;
+		for(int changeInt = -stepSize; changeInt <= stepSize; changeInt++){
+			int nextIndex = Math.min(Math.max(previousIndex + changeInt, 0), priorProbabilityDistribution.size()-1);
+			if(currentValue == priorProbabilityDistribution.get(nextIndex).integer){
+				currentValueSteps++;
+			}
 		}
+		double result = currentValueSteps / (Integer.valueOf((2 * stepSize) + 1)).doubleValue();
 		return result;
 	}
 

@@ -11,9 +11,9 @@ public class JumpingDistributionIntegerUniform extends JumpingDistribution {
 	
 	public double probability (int currentValue, int previousValue) {
 		double result;
-		if(currentValue > previousValue - this.range && currentValue < previousValue + this.range){
-			// The normalisation counts 2·range+1 values, but the open bounds accept only
-			// 2·range−1.
+		// Each of the 2·range+1 values from previousValue-range to previousValue+range, bounds
+		// included, is proposed with the same probability.
+		if(currentValue >= previousValue - this.range && currentValue <= previousValue + this.range){
 			result = 1.0 / (2.0 * (Integer.valueOf(range).doubleValue()) + 1);
 		}else{
 			result = 0;
@@ -23,10 +23,10 @@ public class JumpingDistributionIntegerUniform extends JumpingDistribution {
 	
 	public Object sample(Object previousValue) {
 		this.rnd = Math.random();
-		// intValue truncates toward zero, so increments range over [-range, range] and 0 is twice
-		// as likely as the others.
-		Double incr = Double.valueOf(((Integer.valueOf(range+1)).doubleValue()))*((2*rnd) - 1);
-		int result = ((Integer)previousValue) + incr.intValue();
+		// rnd in [0,1) scaled to [0, 2·range+1) and truncated gives each of 0..2·range equally
+		// often, so the increment is uniform over [-range, range].
+		Double incr = Double.valueOf(((Integer.valueOf((2*range)+1)).doubleValue()))*rnd;
+		int result = ((Integer)previousValue) + incr.intValue() - range;
 		return result;
 	}
 	

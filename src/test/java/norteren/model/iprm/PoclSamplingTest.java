@@ -3,13 +3,17 @@ package norteren.model.iprm;
 import static norteren.model.iprm.TestModels.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,9 +21,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import abstractmodeller.SampleMetaModels;
+import abstractmodeller.model.prm.Attribute;
+import abstractmodeller.model.prm.OCLFunctionParameter.ParameterType;
+import abstractmodeller.model.prm.Prm;
 import abstractmodeller.model.prm.ReferenceSlot;
 import abstractmodeller.throwables.exceptions.InCompatibleException;
 import abstractmodeller.utilities.BiTuple;
+import norteren.model.jumpingdistributions.JumpingDistribution;
+import norteren.model.jumpingdistributions.JumpingDistributionIntegerBinomial;
+import norteren.model.jumpingdistributions.JumpingDistributionIntegerPrunedUniform;
+import norteren.model.jumpingdistributions.JumpingDistributionIntegerUniform;
 
 /** P-OCL jobs on the sample P-OCL meta-model: servers s1..s3 (s3 has load 95), web runs on s1 and s2, db on s3. */
 class PoclSamplingTest {
@@ -68,14 +79,38 @@ class PoclSamplingTest {
 	}
 
 	static void sample(String method, int samples, int burnIn, double doubleJump) throws Exception {
-		iprm.setPOCLConfigurations(samples, burnIn, true, 0.1, method, 6, 1, doubleJump, 0.3, false);
+		sample(method, samples, burnIn, doubleJump, false);
+		assertTrue(iprm.isSamplingFinished(), "sampling finished");
+	}
+
+	/** Samples and waits until the sampling finishes or is interrupted. */
+	static void sample(String method, int samples, int burnIn, double doubleJump, boolean multithreading) throws Exception {
+		iprm.setPOCLConfigurations(samples, burnIn, true, 0.1, method, 6, 1, doubleJump, 0.3, multithreading);
 		iprm.setPoclDeterministicCalculation(false);
 		iprm.calculateBayesianNetwork(null, null, null);
 		long end = System.currentTimeMillis() + 300000;
 		while (!iprm.isSamplingFinished() && !iprm.isSamplingInterrupted() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		assertTrue(iprm.isSamplingFinished(), "sampling finished");
+	}
+
+	/** A jumping distribution's probability of proposing the current value from the previous one. */
+	interface Probability {
+		double of(int current, int previous);
+	}
+
+	/** Draws proposals from the previous value and compares how often each value comes with the distribution's own probability of it. */
+	static void assertProposes(JumpingDistribution jd, Probability probability, int previous) {
+		HashMap<Object, Integer> counts = new HashMap<Object, Integer>();
+		for (int i = 0; i < 3000; i++) {
+			counts.merge(jd.sample(previous), 1, Integer::sum);
+		}
+		double total = 0;
+		for (int value = previous - 20; value <= previous + 20; value++) {
+			total += probability.of(value, previous);
+			assertEquals(probability.of(value, previous), counts.getOrDefault(value, 0) / 3000.0, 0.05, jd.getClass().getSimpleName() + " from " + previous + " to " + value);
+		}
+		assertEquals(1, total, 1e-6, jd.getClass().getSimpleName() + " from " + previous);
 	}
 
 	@Test
@@ -87,6 +122,69 @@ class PoclSamplingTest {
 		assertTrue(attribute("s1", "load").getCalculatedValues().length < 1000, "existence 0.9 leaves some samples out");
 		assertEquals(2 * 0.81, mean("web", "upServers"), 0.15);
 		assertEquals(0.81, spare("db", "s1"), 0.06);
+	}
+
+	@Test
+	void multithreadedForwardSamplingKeepsEverySample() throws Exception {
+		sample("FORWARD", 1000, 0, 0.05, true);
+		assertTrue(iprm.isSamplingFinished(), "sampling finished");
+		assertEquals(1000, attribute("web", "demand").getCalculatedValues().length);
+		assertEquals(50, mean("s1", "load"), 2);
+		assertEquals(2 * 0.81, mean("web", "upServers"), 0.15);
+		assertEquals(0.81, spare("db", "s1"), 0.06);
+	}
+
+	@Test
+	void anUnsolvableStatementEndsTheSamplingWithItsFailure() throws Exception {
+		iprm.setContinuousEvidence(attribute("s1", "load"), "normal(up, 5)");
+		sample("FORWARD", 100, 0, 0.05, false);
+		assertNotNull(iprm.getSamplingException());
+	}
+
+	@Test
+	void aSamplerRunAgainStartsFromNoValues() throws Exception {
+		EMFCommunicator communicator = new EMFCommunicator(null, iprm);
+		communicator.deterministicSample();
+		ForwardSampler sampler = new ForwardSampler(0, 3, false, communicator);
+		sampler.run();
+		sampler.run();
+		assertEquals(3, sampler.getAttributeValues().get(attribute("web", "demand")).size());
+		assertEquals(3, sampler.getInvariantValuesMap().get(iprm.getIPrmClassByName("s1")).values().iterator().next().size());
+	}
+
+	@Test
+	void longAttributeKeepsItsValuesInEverySampling() throws Exception {
+		Prm prm = SampleMetaModels.pocl();
+		new Attribute(617, prm.getPrmClasses().get(0), "count", ParameterType.LONG, "binomial(8, 0.5)", false);
+		new Attribute(618, prm.getPrmClasses().get(0), "twice", ParameterType.LONG, "count * 2", true);
+		load(dir, "pocl-long.prm", prm);
+		try {
+			sample("FORWARD", 200, 0, 0.05);
+			assertEquals(4, mean("s1", "count"), 0.5);
+			sample("METROPOLIS_HASTINGS", 300, 0, 10.0);
+			assertEquals(2 * mean("s1", "count"), mean("s1", "twice"), 1e-9);
+			iprm.setPoclDeterministicCalculation(true);
+			iprm.calculateBayesianNetwork(null, null, null);
+			assertArrayEquals(new double[] { 8, 16 }, new double[] { mean("s1", "count"), mean("s1", "twice") });
+		} finally {
+			load(dir, "pocl.prm", SampleMetaModels.pocl());
+		}
+	}
+
+	@Test
+	void jumpingDistributionsProposeWhatTheirProbabilitySays() throws Exception {
+		IPrmAttribute cores = attribute("s1", "cores");
+		cores.getPriorProbability(0.1, 4);
+		JumpingDistributionIntegerUniform uniform = new JumpingDistributionIntegerUniform(2);
+		JumpingDistributionIntegerBinomial binomial = new JumpingDistributionIntegerBinomial(2);
+		JumpingDistributionIntegerPrunedUniform pruned = new JumpingDistributionIntegerPrunedUniform(1, cores);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			assertProposes(uniform, uniform::probability, 5);
+			assertProposes(binomial, binomial::probability, 10);
+			assertProposes(binomial, binomial::probability, 2);
+			assertProposes(pruned, pruned::probability, 0);
+			assertProposes(pruned, pruned::probability, 4);
+		});
 	}
 
 	@Test
