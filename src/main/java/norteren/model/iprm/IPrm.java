@@ -175,7 +175,7 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 	 * cannot break the columns. An instance with no attributes still gets one row with just its
 	 * names.
 	 */
-	public void exportToCsv(File selectedFile) {
+	public void exportToCsv(File selectedFile) throws InvalidInputException {
     	StringBuilder headerBuilder = new StringBuilder();
     	StringBuilder textBuilder = new StringBuilder();
     	String sep = ";";
@@ -269,7 +269,7 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 			
 		} catch (IOException ex) {
 			
-			ex.printStackTrace();
+			throw new InvalidInputException(new StringBuilder("Could not write ").append(selectedFile).append(": ").append(ex).toString(), "Export failed");
 			
 		} finally {
 			
@@ -372,6 +372,8 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 			findDiscrepanciesinNewAbstractModel(abstractModelFile);
 			loadIPrmModelWithNewAbstractModel();
 		} else {
+			// The shared translator is dropped first, else the file given would be ignored.
+			MetaModelTranslator.restoreInstance(null);
 			this.translator = MetaModelTranslator.getMetaModelTranslator(abstractModelFile);
 		}
 		this.containsLatestValues = false;
@@ -1078,9 +1080,8 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 
 
 	/**
-	 * Copies the loaded model's state into this instance but also makes the loaded object the
-	 * singleton, so getIPrm() returns loadedIPrm from here on. Subscribers stay registered on this
-	 * instance only.
+	 * Copies the loaded model's state into this instance and makes this instance the singleton,
+	 * so getIPrm() returns it, with its transient lists and subscribers, from here on.
 	 */
 	public void substituteIPrm(IPrm loadedIPrm) {
 		if (this.lastPathCalculationResults != null) {
@@ -1094,7 +1095,7 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 		// lists are null.
 		this.translator.setUp();
 		this.iPrmClasses = loadedIPrm.iPrmClasses;
-		IPrm.iPrmInstance = loadedIPrm;
+		IPrm.iPrmInstance = this;
 		this.source = loadedIPrm.source;
 		this.target = loadedIPrm.target;
 		this.pathCalculation = loadedIPrm.pathCalculation;
@@ -1174,9 +1175,8 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 				File smileDll = new File(resource.getPath());
 				if (smileDll != null && !smileDllLocal.exists()) {
 					dll = false;
-					try {
-						InputStream in = resource.openStream();
-						OutputStream out=new FileOutputStream(smileDllLocal);
+					try (InputStream in = resource.openStream();
+							OutputStream out=new FileOutputStream(smileDllLocal)) {
 						byte[] buf = new byte[1024];
 						int len;
 						while((len=in.read(buf)) > 0) { out.write(buf,0,len); }
@@ -1184,6 +1184,8 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 						out.close();
 						dll = true;
 					} catch (IOException ex) {
+						// A partial copy would be taken for the library next time.
+						smileDllLocal.delete();
 						ex.printStackTrace();
 					}
 				}
@@ -1191,16 +1193,13 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 		} else if (OS.toLowerCase().startsWith("mac")) {
 			URL resource = this.getClass().getResource("/libjsmile.jnilib");
 			if (resource != null) {
-				InputStream in;
 				try {
-					in = resource.openStream();
 					File dst = new File(new StringBuilder(new File(".").getCanonicalPath()).append("/libjsmile.jnilib").toString());
-					OutputStream out=new FileOutputStream(dst);
-					byte[] buf = new byte[1024];
-					int len;
-					while((len=in.read(buf)) > 0) { out.write(buf,0,len); }
-					in.close();
-					out.close();
+					try (InputStream in = resource.openStream(); OutputStream out=new FileOutputStream(dst)) {
+						byte[] buf = new byte[1024];
+						int len;
+						while((len=in.read(buf)) > 0) { out.write(buf,0,len); }
+					}
 					System.load(dst.getAbsolutePath());
 				} catch (Exception ex) {
 					throw new AbstractException(ex.getMessage(), ex.getMessage());
@@ -2495,27 +2494,27 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 		return total / 1024;
 	}
 
-	public void createIfElseTestCase() {
+	public void createIfElseTestCase() throws FaultyPostconditionException {
 		IfElseTest test = new IfElseTest(this);
 		test.createModel();
 	}
-	public void createIfElseTestCase80000() {
+	public void createIfElseTestCase80000() throws FaultyPostconditionException {
 		IfElseTest test = new IfElseTest(this);
 		test.createModel1();
 	}
-	public void createIfElseTestCase40000_Connected() {
+	public void createIfElseTestCase40000_Connected() throws FaultyPostconditionException {
 		IfElseTest test = new IfElseTest(this);
 		test.createModel2();
 	}
-	public void createIfElseTestCase80000_Connected() {
+	public void createIfElseTestCase80000_Connected() throws FaultyPostconditionException {
 		IfElseTest test = new IfElseTest(this);
 		test.createModel3();
 	}
 	private class ImpactThread extends Thread {
 
 		private int depth;
-		private boolean run;
-		private boolean finish;
+		private volatile boolean run;
+		private volatile boolean finish;
 		public ImpactThread(int depth) {
 			this.run = true;
 			this.depth = depth;

@@ -330,8 +330,9 @@ public class IPrmClass implements Publisher, Serializable, Comparable<IPrmClass>
 	}
 
 	/**
-	 * Depth-first walk along internal child kinships only; reaching an attribute already in
-	 * visited counts as a cycle, including a diamond reached twice by two paths from one root.
+	 * Depth-first walk along internal child kinships only; visited holds the current path, so
+	 * reaching an attribute already on it counts as a cycle, but a diamond reached twice by two
+	 * paths from one root does not.
 	 */
 	private boolean hasInternalCycle(IPrmAttribute start,ArrayList<IPrmAttribute> visited) {
 		if(visited.contains(start)) {
@@ -343,6 +344,7 @@ public class IPrmClass implements Publisher, Serializable, Comparable<IPrmClass>
 				return true;
 			}
 		}
+		visited.remove(start);
 		return false;
 	}
 

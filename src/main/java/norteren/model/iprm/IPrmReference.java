@@ -236,7 +236,8 @@ public class IPrmReference implements Serializable {
 										// The twin test needs every link to have a partner on the
 										// same reference slot with the opposite direction; a chain
 										// with one link never has a partner, so no twin exists. A
-										// link with a null direction here throws.
+										// link with no direction, from an older model, may go
+										// either way, so it counts as opposite to its partner.
 										for(int i = 0; i < slotChain1.size(); i++) {
 											SlotChainLink link = slotChain1.get(i);
 											boolean found = false;
@@ -245,8 +246,8 @@ public class IPrmReference implements Serializable {
 
 												SlotChainLink link1 = slotChain1.get(j);
 												if(link.getReferenceSlot() == link1.getReferenceSlot() && 
-														!link.getDirection().equalsIgnoreCase(
-																link1.getDirection())) {
+														(link.getDirection() == null ||
+																!link.getDirection().equalsIgnoreCase(link1.getDirection()))) {
 													found = true;
 													break;
 												}
@@ -382,8 +383,8 @@ public class IPrmReference implements Serializable {
 
 											SlotChainLink link1 = slotChain1.get(j);
 											if(link.getReferenceSlot() == link1.getReferenceSlot() && 
-													!link.getDirection().equalsIgnoreCase(
-															link1.getDirection())) {
+													(link.getDirection() == null ||
+															!link.getDirection().equalsIgnoreCase(link1.getDirection()))) {
 												found = true;
 												break;
 											}
@@ -557,8 +558,7 @@ public class IPrmReference implements Serializable {
 				ArrayList<IPrmAttribute> childBuffer,
 				ArrayList<IPrmAttribute> allChilderns) {
 		
-		if(childAttribute.getChildIPrmAttributeKinships().isEmpty()){
-			allChilderns.clear();
+		if(childAttribute.getChildIPrmAttributeKinships().isEmpty() && !parentBuffer.contains(childAttribute)){
 			return false;
 		}
 		
@@ -577,11 +577,10 @@ public class IPrmReference implements Serializable {
 				
 			} else {
 				
-				// allChilderns guards against walking the same attribute twice along the current
-				// path; it is cleared after each branch and at each leaf, so it keeps only the
-				// current path.
-				if(!allChilderns.contains(childAttribute)){
-					allChilderns.add(childAttribute);
+				// allChilderns holds every attribute already walked from the starting pair, so
+				// no attribute is walked twice and a loop among proposed pairs ends.
+				if(!allChilderns.contains(iprmKinship.getChildIPrmAttribute())){
+					allChilderns.add(iprmKinship.getChildIPrmAttribute());
 												
 					 if(leadsToCycle(parentAttribute, iprmKinship.getChildIPrmAttribute(), 
 							targetIPrmClass, parentBuffer, childBuffer, allChilderns))
@@ -589,22 +588,16 @@ public class IPrmReference implements Serializable {
 				}
 				
 			}
-			
-			allChilderns.clear();
 		
 		}
 		
 		// Kinships that are only proposed are not in the model yet, so the buffers are also
 		// walked: a buffered pair whose parent is the current child carries the search on to its
 		// child.
-		for(IPrmAttribute bufferParent : parentBuffer) {
+		for(int parentIndex = 0; parentIndex < parentBuffer.size(); parentIndex++) {
 			
-			allChilderns.clear();
-			
-			if(bufferParent == childAttribute) {
-				// indexOf returns the first match, so when an attribute appears in the buffer more
-				// than once only the pairing at its first position is followed.
-				int parentIndex = parentBuffer.indexOf(bufferParent);
+			if(parentBuffer.get(parentIndex) == childAttribute) {
+				// Every pairing of the attribute in the buffer is followed.
 				IPrmAttribute adjacentChild = childBuffer.get(parentIndex);
 				
 				if(adjacentChild == parentAttribute &&
@@ -613,9 +606,12 @@ public class IPrmReference implements Serializable {
 					
 					return true;
 					
-				}else if(leadsToCycle(parentAttribute, adjacentChild, parentAttribute.getParentIPrmClass(),
+				}else if(!allChilderns.contains(adjacentChild)){
+					allChilderns.add(adjacentChild);
+					if(leadsToCycle(parentAttribute, adjacentChild, parentAttribute.getParentIPrmClass(),
 							parentBuffer, childBuffer, allChilderns))
 						return true;
+				}
 			}
 		}
 		
@@ -728,8 +724,8 @@ public class IPrmReference implements Serializable {
 
 												SlotChainLink link1 = slotChain1.get(j);
 												if(link.getReferenceSlot() == link1.getReferenceSlot() && 
-														!link.getDirection().equalsIgnoreCase(
-																link1.getDirection())) {
+														(link.getDirection() == null ||
+																!link.getDirection().equalsIgnoreCase(link1.getDirection()))) {
 													found = true;
 													break;
 												}

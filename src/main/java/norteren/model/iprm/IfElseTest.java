@@ -32,7 +32,7 @@ public class IfElseTest {
      * language. The first and last actors are both tied to the single communication need and
      * reference language.
      */
-    public void createModel() {
+    public void createModel() throws FaultyPostconditionException {
         try {
             // Middleware (mps)
             // Actor (actor)
@@ -209,7 +209,7 @@ public class IfElseTest {
             cm.connectIPrmClasses(actorI_1, rl, actor2referenceLanguage);
 
         } catch (FaultyPostconditionException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -220,7 +220,7 @@ public class IfElseTest {
      * Same structure as createModel but with number = 20000, which gives 2 + 4 + 4 * 20000 = 80006
      * instances.
      */
-    public void createModel1() {
+    public void createModel1() throws FaultyPostconditionException {
         try {
             // Middleware (mps)
             // Actor (actor)
@@ -376,13 +376,13 @@ public class IfElseTest {
             cm.connectIPrmClasses(actorI_1, rl, actor2referenceLanguage);
 
         } catch (FaultyPostconditionException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
 
     //////MODEL 2 	
-    public void createModel2() {
+    public void createModel2() throws FaultyPostconditionException {
         try {
             // Middleware (mps)
             // Actor (actor)
@@ -595,7 +595,7 @@ public class IfElseTest {
             cm.connectIPrmClasses(actorI_1, rl, actor2referenceLanguage);
 
         } catch (FaultyPostconditionException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -605,7 +605,7 @@ public class IfElseTest {
      * Same linked chain as createModel2 but with number = 20000, which gives 100006 instances and
      * 5 + 200000 + 5 = 200010 connections.
      */
-    public void createModel3() {
+    public void createModel3() throws FaultyPostconditionException {
         try {
             // Middleware (mps)
             // Actor (actor)
@@ -800,7 +800,7 @@ public class IfElseTest {
             cm.connectIPrmClasses(actorI_1, rl, actor2referenceLanguage);
 
         } catch (FaultyPostconditionException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
 
