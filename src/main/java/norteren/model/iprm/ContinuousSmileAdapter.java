@@ -5,6 +5,8 @@ import abstractmodeller.throwables.exceptions.AbstractException;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import smile.Network;
 
@@ -36,7 +38,7 @@ public class ContinuousSmileAdapter {
 	 * Nodes are added in a first pass over all classes so that the second pass can draw arcs to
 	 * parents in any class regardless of order.
 	 */
-	private void createSmileNetwork() {
+	private void createSmileNetwork() throws AbstractException {
 		 
 		for (IPrmClass iprmClass : iPrmClasses) {
 			for (IPrmAttribute iprmAttribute : iprmClass.getIPrmAttributes()) {
@@ -72,7 +74,7 @@ public class ContinuousSmileAdapter {
 								IPrmAttributeKinship arcToCreateOuter = arcs.get(0);
 								if (arcs.size() == 1) { 
 									if(!absKinship.getParentAttribute().ispOCL())
-									Equation = Equation.replace(arcToCreateOuter.getAttributeKinship().getParentAttribute().toString(), "A"+ Integer.toString(arcToCreateOuter.getParentIPrmAttribute().hashCode()));
+									Equation = Equation.replaceAll("(?<!\\w)" + Pattern.quote(arcToCreateOuter.getAttributeKinship().getParentAttribute().toString()) + "(?!\\w)", Matcher.quoteReplacement("A"+ Integer.toString(arcToCreateOuter.getParentIPrmAttribute().hashCode())));
 								} else{ // several arcs of the same kinship go through an aggregation node
 
 									// Id is the child's hash followed by the kinship's hash, one
@@ -142,7 +144,7 @@ public class ContinuousSmileAdapter {
 										this.net.setNodeEquation(aggNodeId, aggEquation);
 									}
 									
-									Equation = Equation.replace(arcToCreateOuter.getAttributeKinship().getParentAttribute().toString(), aggNodeId);
+									Equation = Equation.replaceAll("(?<!\\w)" + Pattern.quote(arcToCreateOuter.getAttributeKinship().getParentAttribute().toString()) + "(?!\\w)", Matcher.quoteReplacement(aggNodeId));
 								}
 							}else{ // no arc for this kinship: its parent may still be used in the equation
 								
@@ -150,7 +152,7 @@ public class ContinuousSmileAdapter {
 								// A default constant node is made only when the parent's name
 								// actually appears in the equation, so unused parents add no
 								// nodes.
-								if(kinship.isContinuousKinship() && Equation.contains(kinship.getParentAttribute().toString())){ // if this parent attributes is used in the equation then create the default constant
+								if(kinship.isContinuousKinship() && Pattern.compile("(?<!\\w)" + Pattern.quote(kinship.getParentAttribute().toString()) + "(?!\\w)").matcher(Equation).find()){ // if this parent attributes is used in the equation then create the default constant
 								
 									String id = "D" +Integer.toString(iprmAttribute.hashCode())+ Integer.toString(kinship.hashCode()); 
 									this.net.addNode(4, id);
@@ -159,7 +161,7 @@ public class ContinuousSmileAdapter {
 									// bounds.
 									this.net.setNodeEquation(id, id+"="+kinship.getDefaultValue());
 									this.net.setNodeEquationBounds(id, kinship.getLowerBound(), kinship.getUpperBound());
-									Equation = Equation.replace(kinship.getParentAttribute().toString(), id); 
+									Equation = Equation.replaceAll("(?<!\\w)" + Pattern.quote(kinship.getParentAttribute().toString()) + "(?!\\w)", Matcher.quoteReplacement(id)); 
 									}
 							}
 						
@@ -180,6 +182,7 @@ public class ContinuousSmileAdapter {
 			}
 		} catch (Exception ex) { 
 			ex.printStackTrace();
+			throw new AbstractException(ex.getMessage(), "Calculation Failed");
 		}
 	}
 	 

@@ -38,8 +38,8 @@ public class PathCalculationsThreadController extends Thread{
 	private ArrayList<IPrmClass> iprmClasses;
 	private String file;
 	private boolean saveGenieFiles;
-	private boolean finished;
-	private boolean interrupt;
+	private volatile boolean finished;
+	private volatile boolean interrupt;
 	private int gap = 200;
 	private int calculationType = ALL_PATHS_CALCULATION;
 	private String sep = ";";
@@ -135,6 +135,8 @@ public class PathCalculationsThreadController extends Thread{
 				runForDijstra();
 			} catch (AbstractException ex) {
 				ex.printStackTrace();
+				exception = ex;
+				finished = true;
 			}
 			break;
 		}
@@ -480,7 +482,7 @@ public class PathCalculationsThreadController extends Thread{
 	private class PathCalculationThread extends Thread{
 		private int startNum;
 		private int endNum;
-		private boolean complete;
+		private volatile boolean complete;
 		private int number;
 		private int fileNumber = 1;
 		private StringBuilder tableBody = new StringBuilder();
@@ -510,7 +512,7 @@ public class PathCalculationsThreadController extends Thread{
 				PrmCalculationPath cpath = null;
 				// headerAttributes is widened to the longest path seen so far, so the csv header
 				// gets one AttributeN column per path position.
-				if(path.size() > headerAttributes) headerAttributes = path.size();
+				synchronized(PathCalculationsThreadController.this){ if(path.size() > headerAttributes) headerAttributes = path.size(); }
 				try {
 					String genieFileName = null;
 					// Each path gets its own network file named file_i, where i is the index of
@@ -530,13 +532,23 @@ public class PathCalculationsThreadController extends Thread{
 					// An allocation failure stops all workers through the shared interrupt flag
 					// and is stored for getException; other failures mark only this path as
 					// problematic.
-					if(ex.getMessage().contains("bad allocation")){
+					if(ex.getMessage() != null && ex.getMessage().contains("bad allocation")){
 						interrupt = true;
 						exception = ex;
 					}
 					isProblematic = true;
+				} catch (RuntimeException ex) {
+					// An unchecked failure marks this path as problematic and is stored for
+					// getException, so the worker still reaches complete.
+					exception = ex;
+					isProblematic = true;
+				} finally {
+					// The network's nodes are released also when the path failed after the
+					// adapter was made.
+					if(sm != null) sm.deleteAllNodes();
+					sm = null;
 				}
-				numberOfProcessedPaths++;
+				synchronized(PathCalculationsThreadController.this){ numberOfProcessedPaths++; }
 				records++;
 				// Rows are produced even when saveGenieFiles is false, as long as a file name is
 				// given; the table header, however, is built only when both are set.
@@ -568,10 +580,10 @@ public class PathCalculationsThreadController extends Thread{
 						}
 					tableBody.append(row.toString());
 					tableBody.append(lineSep);
-					// A csv file is written once more than MAX_RECORDS_IN_EXCEL rows have
-					// accumulated; names follow file_thread_part.csv, e.g. file_2_3.csv for the
-					// third file of thread 2.
-					if(records > MAX_RECORDS_IN_EXCEL){
+					// A csv file is written once MAX_RECORDS_IN_EXCEL rows have accumulated;
+					// names follow file_thread_part.csv, e.g. file_2_3.csv for the third file of
+					// thread 2.
+					if(records >= MAX_RECORDS_IN_EXCEL){
 						records = 0;
 						fileName = new StringBuilder(file).append("_")
 								.append(number).append("_").append(fileNumber).append(".csv").toString();
@@ -589,8 +601,8 @@ public class PathCalculationsThreadController extends Thread{
 					}
 				}
 			}
-			// The remaining rows are always flushed at the end, even when there are none;
-			// String.valueOf turns a null file into the text null in the name.
+			// The remaining rows are flushed at the end, even when there are none; a null file
+			// means no output, so nothing is written then.
 			fileName = new StringBuilder(String.valueOf(file)).append("_")
 					.append(number).append("_").append(fileNumber).append(".csv").toString();
 			StringBuilder fileTableHeader = new StringBuilder(tableHeader.toString());
@@ -599,7 +611,7 @@ public class PathCalculationsThreadController extends Thread{
 				fileTableHeader.append("Attribute").append(num);
 				fileTableHeader.append(sep);
 			}
-			iprm.createExcelFile( new StringBuilder(fileTableHeader.toString()).append(lineSep)
+			if(file != null) iprm.createExcelFile( new StringBuilder(fileTableHeader.toString()).append(lineSep)
 					.append(tableBody.toString()).toString(), fileName);
 			fileTableHeader = null;
 			tableBody = null;

@@ -26,6 +26,7 @@ public class SmileAdapter {
 	private boolean targetedCalculation;
 	private ArrayList<Attribute> keeps;
 	private Hashtable<IPrmAttribute, Boolean> network = new Hashtable<IPrmAttribute, Boolean>();
+	private ArrayList<Integer> evidenceNodes = new ArrayList<Integer>();
 		
 	/*###########################
 	 * Constructor
@@ -1377,7 +1378,8 @@ public class SmileAdapter {
 
 	/**
 	 * Removes only the last path node itself. Nodes created for its parents, and its aggregation,
-	 * default and evidence nodes, stay in the network. Its entry also stays in handler.
+	 * default and evidence nodes, stay in the network. Its entry leaves handler, so adding it
+	 * again makes a new node.
 	 */
 	void removeLastPathElement() 
 	{
@@ -1389,6 +1391,7 @@ public class SmileAdapter {
 			{
 				Integer pointer = handler.get(lastComponent);
 				net.deleteNode(pointer);
+				handler.remove(lastComponent);
 				network.remove(lastComponent);
 				path.remove(lastComponent);
 			}
@@ -1421,11 +1424,14 @@ public class SmileAdapter {
 	
 	/**
 	 * Evidence is entered for every attribute in handler. The list argument is not read. Each call
-	 * adds new soft evidence nodes again.
+	 * first deletes the soft evidence nodes of the call before, then adds them again.
 	 */
 	private void setEvidence(ArrayList<IPrmAttribute> network) 
 	{	
 		try{
+		for(Integer evidenceNode : evidenceNodes)
+			net.deleteNode(evidenceNode);
+		evidenceNodes.clear();
 		for(IPrmAttribute iprmAttribute :handler.keySet()) 
 		{
 			if(iprmAttribute.getAttribute().isDiscreteType() && handler.containsKey(iprmAttribute)) 
@@ -1442,6 +1448,7 @@ public class SmileAdapter {
 					{
 						String name = "E"+evidence.getName();
 						int newNode = net.addNode(18);
+						evidenceNodes.add(newNode);
 						net.setNodeName(newNode,name);
 						for(Cpd.CpmState state: iprmAttribute.getAttribute().getCpd().getStates()) 
 						{
@@ -1463,6 +1470,7 @@ public class SmileAdapter {
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 }

@@ -3,6 +3,8 @@ package norteren.model.iprm;
 import static norteren.model.iprm.TestModels.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,6 +18,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import abstractmodeller.SampleMetaModels;
+import abstractmodeller.model.prm.Attribute;
+import abstractmodeller.model.prm.Attribute.AttributeType;
+import abstractmodeller.model.prm.AttributeKinship;
+import abstractmodeller.model.prm.PrmClass;
+import abstractmodeller.model.prm.SlotChainLink;
+import abstractmodeller.throwables.exceptions.AbstractException;
 import abstractmodeller.utilities.Matrix;
 
 /**
@@ -110,6 +118,40 @@ class BayesianCalculationTest {
 	}
 
 	@Test
+	void pathsBetweenContinuousAttributesEndAsProblematic() throws Exception {
+		twoServers();
+		iprm.setSource(attribute("s1", "Cost"));
+		iprm.setTarget(attribute("web", "Cost"));
+		iprm.doPathCalculations(dir.resolve("costs").toString(), 5, false, false);
+		assertTrue(waitForPaths().isEmpty());
+		assertNotNull(iprm.getPathCalculationException());
+	}
+
+	@Test
+	void pathAdapterExtendedAgainKeepsItsBeliefs() throws Exception {
+		twoServers();
+		Matrix<Double> credibility = new Matrix<Double>(2, 2, 0.0);
+		credibility.setElementAt(0, 0, 0.8);
+		credibility.setElementAt(0, 1, 0.3);
+		credibility.setElementAt(1, 0, 0.2);
+		credibility.setElementAt(1, 1, 0.7);
+		IPrmAttribute s2 = attribute("s2", "Failure"), s1 = attribute("s1", "Failure");
+		iprm.addConcreteEvidence(s2, "alarm", credibility, s2.getAttribute().getCpd().getStates().get(0));
+		ArrayList<IPrmAttribute> path = new ArrayList<IPrmAttribute>();
+		path.add(attribute("r1", "Health"));
+		SmileAdapter sm = new SmileAdapter(iprm.getIPrmClasses(), path, iprm.getAllKeepAttributes(), null);
+		sm.addToPath(s2);
+		double[] once = sm.getCalculatedValues(s2);
+		// s1.Failure has no evidence, so adding it leaves s2.Failure's belief alone
+		sm.addToPath(s1);
+		assertArrayEquals(once, sm.getCalculatedValues(s2), EPS);
+		double[] s1Values = sm.getCalculatedValues(s1);
+		sm.removeLastPathElement();
+		sm.addToPath(s1);
+		assertArrayEquals(s1Values, sm.getCalculatedValues(s1), EPS);
+	}
+
+	@Test
 	void highestProbabilityPaths() throws Exception {
 		twoServers();
 		IPrmAttribute load = attribute("s2", "Load");
@@ -137,6 +179,29 @@ class BayesianCalculationTest {
 			assertTrue(attribute(server, "Failure").getChildIPrmAttributeKinships().get(0).isImpacted());
 			assertTrue(attribute("r1", "Health").getChildIPrmAttributeKinships().stream().allMatch(k -> k.isImpacted()));
 		}
+	}
+
+	@Test
+	void equationsNameParentsWhoseNamesStartAlike() throws Exception {
+		PrmClass box = new PrmClass(901, "Box", null);
+		Attribute cost = new Attribute(911, box, "Cost", AttributeType.CONTINUOUS);
+		Attribute cost2 = new Attribute(912, box, "Cost2", AttributeType.CONTINUOUS);
+		Attribute total = new Attribute(913, box, "Total", AttributeType.CONTINUOUS);
+		cost.setEquation("2", 0, 100);
+		cost2.setEquation("3", 0, 100);
+		new AttributeKinship(921, cost, total, new ArrayList<SlotChainLink>());
+		new AttributeKinship(922, cost2, total, new ArrayList<SlotChainLink>());
+		total.setEquation("Box.Cost+Box.Cost2*10", 0, 100);
+		IPrmClass b = iprm.createIPrmClass(box);
+		iprm.calculateBayesianNetwork(null, null, null);
+		assertEquals(32, b.getAttributeByName("Total").getCalculatedValues()[0], EPS);
+	}
+
+	@Test
+	void unreadableContinuousEvidenceFailsTheCalculation() throws Exception {
+		twoServers();
+		iprm.setContinuousEvidence(attribute("s1", "Cost"), "5+");
+		assertThrows(AbstractException.class, () -> iprm.calculateBayesianNetwork(null, null, null));
 	}
 
 	static ArrayList<PrmCalculationPath> waitForPaths() throws Exception {
