@@ -132,14 +132,19 @@ public class XMLMapping {
 					e.printStackTrace();
 				}
 			}
-			mapNodeIPrmTable.put(ipg.getMapId(), ipg.getNodeIPrmTable());
-			mapNodeShadowTable.put(ipg.getMapId(), ipg.getShadowNodes());
-			ArrayList<Node> nodes = new ArrayList<>(ipg.getNodeIPrmTable().keySet());
-			mapConnectionIDNodeTable.put(ipg.getMapId(), nodes);
+			// A Map without Id cannot be named by a Connection, so it gets no entry in these tables.
+			if(ipg.getMapId() != null){
+				mapNodeIPrmTable.put(ipg.getMapId(), ipg.getNodeIPrmTable());
+				mapNodeShadowTable.put(ipg.getMapId(), ipg.getShadowNodes());
+				ArrayList<Node> nodes = new ArrayList<>(ipg.getNodeIPrmTable().keySet());
+				mapConnectionIDNodeTable.put(ipg.getMapId(), nodes);
+			}
 			iprmClasses.addAll(ipg.getNodeIPrmTable().values());
 			// Maps listed here are left out of connection building. Generators in this file never
 			// add to their own redundant lists, so nothing is excluded by this step today.
 			redundantList.addAll(ipg.redundantList);
+			if(ipg.msg != null)
+				exceptionMsgs.add(ipg.msg);
 			errorLog.append(ipg.log);
 
 		}
@@ -240,7 +245,7 @@ public class XMLMapping {
 		String RefID;
 		String msg;
 		String context;
-		boolean finised;
+		volatile boolean finised;
 		StringBuffer log;
 		
 		private IPrmConnect(ArrayList<Node> parents, ArrayList<Node> childs, Hashtable<Node, IPrmClass> mapNodeIPrmTableParent,
@@ -266,7 +271,9 @@ public class XMLMapping {
 				
 			// Each pair is first tested directly. If that fails, the parent's shadow nodes are
 			// tested. The child's shadow nodes are tried only when the parent has none. In every
-			// case the link is made between the instances of the original pnode and cnode.
+			// case the link is made between the instances of the original pnode and cnode, once
+			// for the first shadow node that shares the context.
+			try{
 			for(Node pnode : parents){
 				
 				for(Node cnode : childs){
@@ -311,6 +318,7 @@ public class XMLMapping {
 											log.append("\n"+ex.getTitle()+":"+ex.getMessage());
 										}
 									}
+									break;
 								}
 							}
 						}else{
@@ -333,6 +341,7 @@ public class XMLMapping {
 												log.append("\n"+ex.getTitle()+":"+ex.getMessage());
 											}
 										}
+										break;
 									}
 								}
 							}
@@ -341,10 +350,17 @@ public class XMLMapping {
 						
 				}
 			}
-			
-			// The thread is marked finished only after all pairs are processed. generate waits on
-			// this flag.
-			finised = true;
+			}catch(RuntimeException ex){
+				// A failure other than a refused link, such as a ReferenceID that is not a number,
+				// ends the thread. It is kept as msg like a refused link.
+				if(msg==null)
+					msg = ex.toString();
+				log.append("\n"+ex);
+			}finally{
+				// The thread is marked finished after all pairs are processed or a failure ends
+				// it. generate waits on this flag.
+				finised = true;
+			}
 		}
 		
 	}
@@ -384,8 +400,9 @@ public class XMLMapping {
 		Hashtable<Node, ArrayList<Node>> shadowNodes;
 		ArrayList<Long> redundantList;
 		Document xmlDoc;
-		boolean finished;
+		volatile boolean finished;
 		String mapId;
+		String msg;
 		StringBuffer log;
 		
 		
@@ -419,9 +436,11 @@ public class XMLMapping {
 		public void run(){
 			// All generators share one DOM document, so they run their traversals one at a time
 			// while holding its lock.
+			try{
 			synchronized(xmlDoc){
 				ArrayList<Node> mapIPrmClasses = new ArrayList<Node>();
 				Hashtable<String, ArrayList<IPrmClass>> groups = new Hashtable<>();
+				Hashtable<String, IPrmClass> groupConnectors = new Hashtable<>();
 				this.mapId = mapElmnt.getAttribute("Id");
 				// check mode: --is it agg mode ?--
 				String mode = mapElmnt.getAttribute("Mode");
@@ -483,9 +502,10 @@ public class XMLMapping {
 						
 						attributeMappingList.add(new AttributeMapping(null, nodeAttributeName, true, isDefault, isChild, isParent));
 						
-					}else{
+					}else if(prmClass != null){
 						// A class attribute that does not exist on the PrmClass is dropped without
-						// notice.
+						// notice. A class that cannot be created makes no instances, so its
+						// attribute mappings are dropped too.
 						for(Attribute attribute : prmClass.getAttributes()){
 							if(attribute.getName().equals(classAttributeName)){
 								attributeMappingList.add(new AttributeMapping(attribute, nodeAttributeName, false, false, false, false));
@@ -685,7 +705,7 @@ public class XMLMapping {
 												}else{
 													String nAttValue = element.getAttribute(attributeMap.nodeAttribute);
 													if(!(nAttValue == null || nAttValue.isEmpty())){
-														className += (nAttValue);
+														className += (joint + nAttValue);
 														joint = "_";
 													}
 													attributeStatusMap.put(attributeMap, true);
@@ -912,8 +932,14 @@ public class XMLMapping {
 								for(String key : groups.keySet()){
 									ArrayList<IPrmClass> instances = groups.get(key);
 									if(instances != null && !instances.isEmpty()){
-										IPrmClass groupConnectorInstance = iprm.createIPrmClass(groupConnector);
-										groupConnectorInstance.rename(key);
+										// One connector per group, made when the group is first
+										// seen; a later last parent links only its new members.
+										IPrmClass groupConnectorInstance = groupConnectors.get(key);
+										if(groupConnectorInstance == null){
+											groupConnectorInstance = iprm.createIPrmClass(groupConnector);
+											groupConnectorInstance.rename(key);
+											groupConnectors.put(key, groupConnectorInstance);
+										}
 										for(IPrmClass iprmClass : instances){
 											try {
 												if(ref.getParentClass() == groupConnector)
@@ -921,12 +947,12 @@ public class XMLMapping {
 												else
 													iprm.connectIPrmClasses(iprmClass, groupConnectorInstance, ref);
 											} catch (FaultyPostconditionException e) {
-												e.printStackTrace();
+												log.append("\n"+e.getTitle()+":"+e.getMessage());
 											}
 										}
 									}
 								}
-								
+								groups.clear();
 							}
 						}
 					}else if(lastParentNode != null && !lastParentNode.equals("")){
@@ -983,6 +1009,13 @@ public class XMLMapping {
 					
 				}
 				
+			}
+			}catch(RuntimeException ex){
+				// A failure ends this map's traversal. It is kept as msg, and finished is set in
+				// any case.
+				msg = ex.toString();
+				log.append("\n"+msg);
+			}finally{
 				finished = true;
 			}
 		}

@@ -114,4 +114,71 @@ class XmlImportTest {
 		assertEquals(1, mapping.getExceptionMsgs().size());
 		assertTrue(mapping.getExceptionMsgs().get(0).matches("\\w+ cannot connect to gw\\d due to invalid Connection"));
 	}
+
+	/** The names of the objects of a class, sorted. */
+	static ArrayList<String> names(ArrayList<IPrmClass> objects, String className) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (IPrmClass c : objects) {
+			if (c.getPrmClass().getName().equals(className)) {
+				names.add(c.getName());
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	static XMLMapping importText(String name, String text) throws Exception {
+		Path file = dir.resolve(name);
+		Files.writeString(file, text);
+		return importFiles(file.toString());
+	}
+
+	@Test
+	void reportsAFailingMapOrConnectionInsteadOfWaitingForever() throws Exception {
+		// a class given by name instead of id, and a Connection without ReferenceID
+		XMLMapping mapping = importText("failing-mapping.xml", "<Mapping>\n"
+				+ "\t<Map Id=\"1\"><MMConcept ID=\"1\"/><XSDConcept Name=\"machine\"/>\n"
+				+ "\t\t<AttributeMap ClassAttribute=\"Name\" NodeAttribute=\"name\"/><Condition Attribute=\"kind\" ConditionValue=\"server\"/></Map>\n"
+				+ "\t<Map Id=\"2\"><MMConcept ID=\"Router\"/><XSDConcept Name=\"router\"/></Map>\n"
+				+ "\t<Map Id=\"3\"><MMConcept ID=\"2\"/><XSDConcept Name=\"router\"/>\n"
+				+ "\t\t<AttributeMap ClassAttribute=\"Name\" NodeAttribute=\"name\"/></Map>\n"
+				+ "\t<Connection Context=\"site\"><Node ID=\"1\"/><Node ID=\"3\"/></Connection>\n"
+				+ "</Mapping>\n");
+
+		assertEquals(Arrays.asList("db1", "mail1", "web1"), names(mapping.getIprmClasses(), "Server"));
+		assertEquals(Arrays.asList("gw1", "gw2", "gw3"), names(mapping.getIprmClasses(), "Router"));
+		assertEquals(Arrays.asList("java.lang.NumberFormatException: For input string: \"Router\"",
+				"java.lang.NumberFormatException: For input string: \"\""), mapping.getExceptionMsgs());
+	}
+
+	@Test
+	void importsAMapWithoutIdAndLeavesOutAClassItCannotCreate() throws Exception {
+		// a Map without Id makes objects but no Connection can name it; class 99 is not in the meta-model
+		XMLMapping mapping = importText("partial-mapping.xml", "<Mapping>\n"
+				+ "\t<Map><MMConcept ID=\"2\"/><XSDConcept Name=\"router\"/>\n"
+				+ "\t\t<AttributeMap ClassAttribute=\"Name\" NodeAttribute=\"name\"/></Map>\n"
+				+ "\t<Map Id=\"2\"><MMConcept ID=\"99\"/><XSDConcept Name=\"machine\"/>\n"
+				+ "\t\t<AttributeMap ClassAttribute=\"Name\" NodeAttribute=\"name\"/><AttributeMap ClassAttribute=\"Cost\" NodeAttribute=\"cost\"/></Map>\n"
+				+ "</Mapping>\n");
+
+		assertEquals(Arrays.asList("gw1", "gw2", "gw3"), names(mapping.getIprmClasses(), "Router"));
+		assertEquals(3, iprm.getIPrmClasses().size());
+		assertEquals(new ArrayList<String>(), mapping.getExceptionMsgs());
+	}
+
+	@Test
+	void makesOneGroupConnectorPerGroupOverSeveralParents() throws Exception {
+		// servers grouped by the letters of their names, under the two sites; a Service joins each group
+		importText("group-mapping.xml", "<Mapping>\n"
+				+ "\t<Map Id=\"1\"><MMConcept ID=\"1\"/>\n"
+				+ "\t\t<XSDConcept Name=\"machine\"><ParentNode Name=\"network\"/><ParentNode Name=\"site\"/></XSDConcept>\n"
+				+ "\t\t<AttributeMap ClassAttribute=\"Name\" NodeAttribute=\"name\"/><Condition Attribute=\"kind\" ConditionValue=\"server\"/>\n"
+				+ "\t\t<Group xmlAttribute=\"name\" pattern=\"^[a-z]+\" groupConnectorClass=\"3\" reference=\"202\"/></Map>\n"
+				+ "</Mapping>\n");
+
+		assertEquals(Arrays.asList("db", "mail", "web"), names(iprm.getIPrmClasses(), "Service"));
+		assertEquals(Arrays.asList("web1"), linked("web", "runsOn"));
+		assertEquals(Arrays.asList("db1"), linked("db", "runsOn"));
+		assertEquals(Arrays.asList("mail1"), linked("mail", "runsOn"));
+	}
 }
