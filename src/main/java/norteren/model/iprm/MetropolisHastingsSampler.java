@@ -482,10 +482,10 @@ public class MetropolisHastingsSampler extends AbstractSampler{
         resourceSet.getResourceFactoryRegistry()
                 .getExtensionToFactoryMap()
                 .put("xmi", new XMIResourceFactoryImpl());
-        // The objects and the factory are placed in a resource so that derived features and
-        // invariants evaluated through eGet can see the whole sample.
+        // The objects are placed in a resource so that derived features and invariants evaluated
+        // through eGet can see the whole sample. The package's factory is shared by all samples,
+        // so it is not moved into, or unloaded with, this sample's resource.
         Resource resource = resourceSet.createResource(uri);
-        resource.getContents().add(iModelPackage);
         resource.getContents().addAll(sampleDB.values());
         
         //Put all derived attributes in tracking map
