@@ -35,6 +35,14 @@ public class ContinuousSmileAdapter {
 		}
 	}
 	/**
+	 * The pattern of a parent's name standing whole in an equation, not as part of a longer name,
+	 * as the equation reader takes names.
+	 */
+	private static String wholeName(String name) {
+		return "(?<!\\w)" + Pattern.quote(name) + "(?!\\w)";
+	}
+
+	/**
 	 * Nodes are added in a first pass over all classes so that the second pass can draw arcs to
 	 * parents in any class regardless of order.
 	 */
@@ -74,7 +82,7 @@ public class ContinuousSmileAdapter {
 								IPrmAttributeKinship arcToCreateOuter = arcs.get(0);
 								if (arcs.size() == 1) { 
 									if(!absKinship.getParentAttribute().ispOCL())
-									Equation = Equation.replaceAll("(?<!\\w)" + Pattern.quote(arcToCreateOuter.getAttributeKinship().getParentAttribute().toString()) + "(?!\\w)", Matcher.quoteReplacement("A"+ Integer.toString(arcToCreateOuter.getParentIPrmAttribute().hashCode())));
+									Equation = Equation.replaceAll(wholeName(arcToCreateOuter.getAttributeKinship().getParentAttribute().toString()), Matcher.quoteReplacement("A"+ Integer.toString(arcToCreateOuter.getParentIPrmAttribute().hashCode())));
 								} else{ // several arcs of the same kinship go through an aggregation node
 
 									// Id is the child's hash followed by the kinship's hash, one
@@ -144,7 +152,7 @@ public class ContinuousSmileAdapter {
 										this.net.setNodeEquation(aggNodeId, aggEquation);
 									}
 									
-									Equation = Equation.replaceAll("(?<!\\w)" + Pattern.quote(arcToCreateOuter.getAttributeKinship().getParentAttribute().toString()) + "(?!\\w)", Matcher.quoteReplacement(aggNodeId));
+									Equation = Equation.replaceAll(wholeName(arcToCreateOuter.getAttributeKinship().getParentAttribute().toString()), Matcher.quoteReplacement(aggNodeId));
 								}
 							}else{ // no arc for this kinship: its parent may still be used in the equation
 								
@@ -152,7 +160,7 @@ public class ContinuousSmileAdapter {
 								// A default constant node is made only when the parent's name
 								// actually appears in the equation, so unused parents add no
 								// nodes.
-								if(kinship.isContinuousKinship() && Pattern.compile("(?<!\\w)" + Pattern.quote(kinship.getParentAttribute().toString()) + "(?!\\w)").matcher(Equation).find()){ // if this parent attributes is used in the equation then create the default constant
+								if(kinship.isContinuousKinship() && Pattern.compile(wholeName(kinship.getParentAttribute().toString())).matcher(Equation).find()){ // if this parent attributes is used in the equation then create the default constant
 								
 									String id = "D" +Integer.toString(iprmAttribute.hashCode())+ Integer.toString(kinship.hashCode()); 
 									this.net.addNode(4, id);
@@ -161,7 +169,7 @@ public class ContinuousSmileAdapter {
 									// bounds.
 									this.net.setNodeEquation(id, id+"="+kinship.getDefaultValue());
 									this.net.setNodeEquationBounds(id, kinship.getLowerBound(), kinship.getUpperBound());
-									Equation = Equation.replaceAll("(?<!\\w)" + Pattern.quote(kinship.getParentAttribute().toString()) + "(?!\\w)", Matcher.quoteReplacement(id)); 
+									Equation = Equation.replaceAll(wholeName(kinship.getParentAttribute().toString()), Matcher.quoteReplacement(id)); 
 									}
 							}
 						
