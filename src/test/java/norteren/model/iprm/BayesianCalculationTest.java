@@ -84,13 +84,7 @@ class BayesianCalculationTest {
 
 		IPrmAttribute load = attribute("s1", "Load");
 		iprm.setCpmState(load, load.getAttribute().getCpd().getStates().get(0));
-		IPrmAttribute failure = attribute("s2", "Failure");
-		Matrix<Double> credibility = new Matrix<Double>(2, 2, 0.0);
-		credibility.setElementAt(0, 0, 0.8);
-		credibility.setElementAt(0, 1, 0.3);
-		credibility.setElementAt(1, 0, 0.2);
-		credibility.setElementAt(1, 1, 0.7);
-		iprm.addConcreteEvidence(failure, "alarm", credibility, failure.getAttribute().getCpd().getStates().get(0));
+		alarm(attribute("s2", "Failure"));
 		iprm.calculateBayesianNetwork(null, null, null);
 		// soft evidence on s2.Failure, likelihoods .8 and .3, reaches s1 through the shared router
 		double goodYes = 0.3 * 0.2 + 0.2 * 0.1 + 0.5 * 0.05, badYes = 0.3 * 0.6 + 0.2 * 0.4 + 0.5 * 0.3;
@@ -130,13 +124,8 @@ class BayesianCalculationTest {
 	@Test
 	void pathAdapterExtendedAgainKeepsItsBeliefs() throws Exception {
 		twoServers();
-		Matrix<Double> credibility = new Matrix<Double>(2, 2, 0.0);
-		credibility.setElementAt(0, 0, 0.8);
-		credibility.setElementAt(0, 1, 0.3);
-		credibility.setElementAt(1, 0, 0.2);
-		credibility.setElementAt(1, 1, 0.7);
 		IPrmAttribute s2 = attribute("s2", "Failure"), s1 = attribute("s1", "Failure");
-		iprm.addConcreteEvidence(s2, "alarm", credibility, s2.getAttribute().getCpd().getStates().get(0));
+		alarm(s2);
 		ArrayList<IPrmAttribute> path = new ArrayList<IPrmAttribute>();
 		path.add(attribute("r1", "Health"));
 		SmileAdapter sm = new SmileAdapter(iprm.getIPrmClasses(), path, iprm.getAllKeepAttributes(), null);
@@ -202,6 +191,16 @@ class BayesianCalculationTest {
 		twoServers();
 		iprm.setContinuousEvidence(attribute("s1", "Cost"), "5+");
 		assertThrows(AbstractException.class, () -> iprm.calculateBayesianNetwork(null, null, null));
+	}
+
+	/** Soft evidence "alarm" on the first state, with likelihoods .8 and .3. */
+	static void alarm(IPrmAttribute failure) throws Exception {
+		Matrix<Double> credibility = new Matrix<Double>(2, 2, 0.0);
+		credibility.setElementAt(0, 0, 0.8);
+		credibility.setElementAt(0, 1, 0.3);
+		credibility.setElementAt(1, 0, 0.2);
+		credibility.setElementAt(1, 1, 0.7);
+		iprm.addConcreteEvidence(failure, "alarm", credibility, failure.getAttribute().getCpd().getStates().get(0));
 	}
 
 	static ArrayList<PrmCalculationPath> waitForPaths() throws Exception {
