@@ -17,6 +17,7 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EParameter;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.ETypedElement;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.ocl.ecore.CallOperationAction;
@@ -103,7 +104,7 @@ public class ECoreGenerator {
 				eReference.setName(noLabel ? "slot" + slot.getId() : slot.getLabel());
 				eReference.setEType(dbClass.get(slot.getChildClass()));
 				Multiplicity multiplicity = slot.getParentToChildMultiplicity();
-				eReference.setUpperBound(multiplicity == Multiplicity.ONE || multiplicity == Multiplicity.ZEROONE ? 1 : -1);
+				eReference.setUpperBound(multiplicity == Multiplicity.ONE || multiplicity == Multiplicity.ZEROONE ? 1 : ETypedElement.UNBOUNDED_MULTIPLICITY);
 				// a Set in OCL, as select(), reject() and allInstances() give
 				eReference.setOrdered(false);
 				if (slot.isPOCLDerived()) {
