@@ -824,7 +824,7 @@ public class XMLMapping {
 												}
 												fkPath.add(fkXSDConcept.getAttribute("Name"));
 												
-												AbstractForiegnKeyMatcher matcher = new AbstractForiegnKeyMatcher((Element) elementNode, root, pkAttribute, fkAttribute, pkPath, fkPath);
+												AbstractForiegnKeyMatcher matcher = new AbstractForiegnKeyMatcher(element, root, pkAttribute, fkAttribute, pkPath, fkPath);
 												NodeList criteriaList = fkeyElement.getElementsByTagName("criteria");
 												for(int c=0; c<criteriaList.getLength(); c++){
 													Element criteriaElem = (Element) criteriaList.item(c);
