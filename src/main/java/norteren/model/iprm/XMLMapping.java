@@ -992,10 +992,9 @@ public class XMLMapping {
 								}
 							}
 							if(className!= null && !className.equals("")){
-								String n = className;
 								// Incomplete-chain instances are created only when the name is not
 								// already in use. They never get a numeric suffix.
-								if(!(isNameAlreadyExists(n) != null)){
+								if(!(isNameAlreadyExists(className) != null)){
 									IPrmClass addIPrmClass = iprm.createIPrmClass(prmClass);
 									if(className != null && !className.equals(""))
 										iprm.renameIPrmClass(addIPrmClass, className);
