@@ -113,7 +113,6 @@ public class SmileAdapter {
 	private void createNodeForIPrmAttribute(IPrmAttribute iprmAttribute) {
 		if(iprmAttribute.getAttribute().isDiscreteType()) {
 			String name = iprmAttribute.getParentIPrmClass().getName()+"."+iprmAttribute.getAttribute().getName();
-			String Id = "A"+Integer.toString(iprmAttribute.hashCode());
 			int newNode = -1;
 			if(iprmAttribute.getAttribute().isNoisyMax()) {
 				//146 is the SMILE node type for noisy max nodes
@@ -198,7 +197,6 @@ public class SmileAdapter {
 							AttributeKinship kinship = absKinship;
 							
 							if(kinship.isDiscreteKinship()) {
-								String Id = "D"+Integer.toString(iprmAttribute.hashCode())+Integer.toString(kinship.hashCode());
 								int defNode = net.addNode(18);
 								net.setNodeName(defNode, kinship.getParentAttribute().getName()+":Default");
 								net.addArc(defNode, handler.get(iprmAttribute));
@@ -226,8 +224,6 @@ public class SmileAdapter {
 		for(IPrmClass iprmClass:iPrmClasses) {
 			for(IPrmAttribute iprmAttribute:iprmClass.getIPrmAttributes()) {	
 				if(iprmAttribute.getAttribute().isDiscreteType()) {
-					String stringRepOfId = "A"+Integer.toString(iprmAttribute.hashCode());
-					stringRepOfId = getValidString(stringRepOfId);
 					//The CPT should be set at the end after all aggregation nodes have been created
 					double[] data = getDoubleArray(iprmAttribute.getAttribute().getCpd().getCpm().getAllColumnsAsOne());
 
@@ -301,7 +297,6 @@ public class SmileAdapter {
 						else {
 							AttributeKinship kinship = absKinship;
 							if(kinship.isDiscreteKinship()) {
-								String Id = "D"+Integer.toString(iprmAttribute.hashCode())+Integer.toString(kinship.hashCode());
 								int defNode = net.addNode(18);
 								net.setNodeName(defNode, kinship.getParentAttribute().getName()+":Default");
 								net.addArc(defNode, handler.get(iprmAttribute));
@@ -353,7 +348,6 @@ public class SmileAdapter {
 						else {
 							AttributeKinship kinship = absKinship;
 							if(kinship.isDiscreteKinship()) {
-								String Id = "D"+Integer.toString(iprmAttribute.hashCode())+Integer.toString(kinship.hashCode());
 								int defNode = net.addNode(18);
 								net.setNodeName(defNode, kinship.getParentAttribute().getName()+":Default");
 								net.addArc(defNode, handler.get(iprmAttribute));
@@ -376,8 +370,6 @@ public class SmileAdapter {
 			for(IPrmClass iprmClass:iPrmClasses) {
 				for(IPrmAttribute iprmAttribute:iprmClass.getIPrmAttributes()) {	
 					if(iprmAttribute.getAttribute().isDiscreteType()) {
-						String stringRepOfId = "A"+Integer.toString(iprmAttribute.hashCode());
-						stringRepOfId = getValidString(stringRepOfId);
 						//The CPT should be set at the end after all aggregation nodes have been created
 						double[] data = getDoubleArray (iprmAttribute.getAttribute().getCpd().getCpm().getAllColumnsAsOne());
 		
@@ -1076,7 +1068,6 @@ public class SmileAdapter {
 					else {
 						for(Evidence evidence: iprmAttribute.getEvidences()) {
 							String name = "E"+evidence.getName();
-							String Id = name+Integer.toString(evidence.hashCode());
 							int newNode = net.addNode(18);
 							net.setNodeName(newNode,name);
 							for(Cpd.CpmState state: iprmAttribute.getAttribute().getCpd().getStates()) {
@@ -1086,7 +1077,6 @@ public class SmileAdapter {
 							}
 							net.deleteOutcome(newNode, 0);
 							net.deleteOutcome(newNode, 0);
-							String id = "A"+Integer.toString(iprmAttribute.hashCode());
 							net.addArc(handler.get(iprmAttribute), newNode);
 							double[] data = getDoubleArray(evidence.getCredibilityCPM().getAllColumnsAsOne());
 							net.setNodeDefinition(newNode,data);
@@ -1320,7 +1310,6 @@ public class SmileAdapter {
 					AttributeKinship kinship = absKinship;
 					if(kinship.isDiscreteKinship()) 
 					{
-						String Id = "D"+Integer.toString(iprmAttribute.hashCode())+Integer.toString(kinship.hashCode());
 						int defNode = net.addNode(18);
 						net.setNodeName(defNode, kinship.getParentAttribute().getParentClass().getName()+"."+kinship.getParentAttribute().getName()+":Default");
 						for(Cpd.CpmState state: kinship.getParentAttribute().getCpd().getStates()) 
@@ -1458,7 +1447,6 @@ public class SmileAdapter {
 						}
 						net.deleteOutcome(newNode, 0);
 						net.deleteOutcome(newNode, 0);
-						String id = "A"+Integer.toString(iprmAttribute.hashCode());
 						net.addArc(handler.get(iprmAttribute), newNode);
 						double[] data = getDoubleArray(evidence.getCredibilityCPM().getAllColumnsAsOne());
 						net.setNodeDefinition(newNode,data);
