@@ -234,7 +234,7 @@ public class ContinuousSmileAdapter {
 	 */
 	protected double[] getCalculatedValues(IPrmAttribute iprmAttribute) { 
 		String stringRepOfId = "A" + Integer.toString(iprmAttribute.hashCode());
-		double[] values = (double[])null;
+		double[] values = null;
 		if(handler.containsKey(stringRepOfId)){ 
 			int handle = handler.get(stringRepOfId);
 			if(isNodeExistsByHandle(handle)){
@@ -251,7 +251,7 @@ public class ContinuousSmileAdapter {
 	 */
 	protected ArrayList<String> getParentsNames(IPrmAttribute iprmAttribute) { 
 		String stringRepOfId = "A" + Integer.toString(iprmAttribute.hashCode());
-		String[] parentsIds = (String[])null;
+		String[] parentsIds = null;
 		ArrayList<String> parentNames = new ArrayList<String>();  
 		if(handler.containsKey(stringRepOfId)){ 
 			int handle = handler.get(stringRepOfId);

@@ -161,7 +161,7 @@ public class PathCalculationsThreadController extends Thread{
 			// Splits the list into threadNum slices of size/threadNum + 1, so the last slice
 			// absorbs the remainder; e.g. 10 paths and 4 threads give a gap of 3 and ranges 0-3,
 			// 3-6, 6-9, 9-10.
-			if(multithread) gap = (int) gap / threadNum + 1;
+			if(multithread) gap = gap / threadNum + 1;
 			else{
 				// Single-threaded runs overwrite threadNum so one thread covers the whole list.
 				threadNum = 1;

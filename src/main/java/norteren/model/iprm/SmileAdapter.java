@@ -991,7 +991,7 @@ public class SmileAdapter {
 		char[] literals = str.toCharArray();
 		for(int i=0; i<literals.length; i++)
 		{
-			int code = (int)literals[i];
+			int code = literals[i];
 			if(!((code >= 48 && code <= 57) || (code >= 65 && code <= 90) || (code >= 97 && code <= 122 )))
 				str = str.replace(literals[i], '_');
 		}
@@ -1142,7 +1142,7 @@ public class SmileAdapter {
 	 */
 	protected double[] getCalculatedValues (IPrmAttribute iprmAttribute)
 	{
-		double[] values = (double[])null;
+		double[] values = null;
 		if(handler.containsKey(iprmAttribute))
 		{
 			values = net.getNodeValue(handler.get(iprmAttribute));
@@ -1154,7 +1154,7 @@ public class SmileAdapter {
 	
 	protected ArrayList<String> getParentsNames(IPrmAttribute iprmAttribute)
 	{
-			String[] parentsIds = (String[])null;
+			String[] parentsIds = null;
 			ArrayList<String> parentNames = new ArrayList<String>();
 			if(handler.containsKey(iprmAttribute))
 			{
@@ -1171,7 +1171,7 @@ public class SmileAdapter {
 	
 	protected double[] getCPT(IPrmAttribute iprmAttribute)
 	{
-		double[] values = (double[])null;
+		double[] values = null;
 		if(handler.containsKey(iprmAttribute))
 			values = net.getNodeDefinition(handler.get(iprmAttribute));
 		return values;
