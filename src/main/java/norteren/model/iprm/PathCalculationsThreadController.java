@@ -197,8 +197,6 @@ public class PathCalculationsThreadController extends Thread{
 				finished = allFinish;
 			}
 
-			for(PathCalculationThread thread : allThreads){
-			}
 			allThreads = null;
 		}
 	}
