@@ -32,7 +32,7 @@ public class PathNode implements Comparable<PathNode>{
 	 * Returns the attribute followed by the key
 	 */
 	public String toString(){	
-		return new StringBuilder(String.valueOf(iAttribute.toString())).append(":").append(key).toString();
+		return new StringBuilder(iAttribute.toString()).append(":").append(key).toString();
 	}
 
 }
