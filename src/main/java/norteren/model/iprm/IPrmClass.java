@@ -293,8 +293,8 @@ public class IPrmClass implements Publisher, Serializable, Comparable<IPrmClass>
 	private void initializeIPrmAttributes()
 	{
 		this.iprmAttributes= new ArrayList<IPrmAttribute> ();
-		for (Attribute ientIAttribute : prmClass.getAttributes()) {
-			IPrmAttribute iprmattribute= new IPrmAttribute(this, ientIAttribute);
+		for (Attribute attribute : prmClass.getAttributes()) {
+			IPrmAttribute iprmattribute= new IPrmAttribute(this, attribute);
 			this.iprmAttributes.add(iprmattribute);
 		}
 		
