@@ -1036,22 +1036,22 @@ public class IPrmClass implements Publisher, Serializable, Comparable<IPrmClass>
 			ArrayList<ArrayList<IPrmClass>> list=this.derivedRelationMap.get(ref);
 			
 			for (ArrayList<IPrmClass> subList : list) {
-				for (IPrmClass objName : subList) {
-					if (!completeList.contains(objName)) {
-						completeList.add(objName);
+				for (IPrmClass object : subList) {
+					if (!completeList.contains(object)) {
+						completeList.add(object);
 					}
 				}
 			}
 			
-			for (IPrmClass sName : completeList) {
+			for (IPrmClass object : completeList) {
 				int total=0;
 				for (ArrayList<IPrmClass> subList : list) {
-					if (subList.contains(sName)) {
+					if (subList.contains(object)) {
 						total++;
 					}
 				}
 				double ratio = ((double)total)/((double)list.size());
-				refValues.add(new BiTuple<IPrmClass, Double>(sName, ratio));
+				refValues.add(new BiTuple<IPrmClass, Double>(object, ratio));
 			}
 			
 			hash.put(ref, refValues);
@@ -1076,9 +1076,9 @@ public class IPrmClass implements Publisher, Serializable, Comparable<IPrmClass>
 			ArrayList<IPrmClass> completeList= new ArrayList<IPrmClass>();
 			
 			for (ArrayList<IPrmClass> subList : list) {
-				for (IPrmClass objName : subList) {
-					if (!completeList.contains(objName)) {
-						completeList.add(objName);
+				for (IPrmClass object : subList) {
+					if (!completeList.contains(object)) {
+						completeList.add(object);
 					}
 				}
 			}
