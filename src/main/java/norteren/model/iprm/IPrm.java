@@ -540,7 +540,7 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 							if(state.getName().equals(evidence.getChoosenState().getName()))
 								stateClone = state;
 						}
-						Matrix<Double> credibilityCPM = (Matrix<Double>) evidence.getCredibilityCPM();
+						Matrix<Double> credibilityCPM = evidence.getCredibilityCPM();
 						Matrix<Double> credibilityCPMClone = new Matrix<Double>(credibilityCPM.getRowCount(), credibilityCPM.getColumnCount(), 0d);
 						for (int row = 0; row < credibilityCPM.getRowCount(); row++) {
 							for (int col = 0; col < credibilityCPM.getColumnCount(); col++) {
