@@ -388,8 +388,7 @@ public class IPrm implements IPrmReadOnly, Serializable, Publisher {
 		try {
 			boolean b = false;
 			for (Object o : Serializer.loadObjectsFromFile(Boolean.class, prmfile)) {
-				Boolean bo = (Boolean) o;
-				b = bo;
+				b = (Boolean) o;
 			}
 			return b;
 		} catch (Exception e) {
