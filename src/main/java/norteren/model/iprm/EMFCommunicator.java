@@ -381,21 +381,21 @@ public class EMFCommunicator implements Runnable {
 								try{
 									val = Integer.parseInt(pOCLStatement);
 								}catch(Exception ex){
-									val = (Integer) 0;
+									val = 0;
 								}
 								break;
 							case LONG:
 								try{
 									val = Long.parseLong(pOCLStatement);
 								}catch(Exception ex){
-									val = (Long) 0L;
+									val = 0L;
 								}
 								break;
 							case DOUBLE:
 								try{
 									val  = Double.parseDouble(pOCLStatement);
 								}catch(Exception ex){
-									val = (Double) 0.0;
+									val = 0.0;
 								}
 								break;
 							case BOOLEAN:
@@ -558,21 +558,21 @@ public class EMFCommunicator implements Runnable {
 								try{
 									val = Integer.parseInt(pOCLStatement);
 								}catch(Exception ex){
-									val = (Integer) 0;
+									val = 0;
 								}
 								break;
 							case LONG:
 								try{
 									val = Long.parseLong(pOCLStatement);
 								}catch(Exception ex){
-									val = (Long) 0L;
+									val = 0L;
 								}
 								break;
 							case DOUBLE:
 								try{
 									val  = Double.parseDouble(pOCLStatement);
 								}catch(Exception ex){
-									val = (Double) 0.0;
+									val = 0.0;
 								}
 								break;
 							case BOOLEAN:
@@ -755,21 +755,21 @@ public class EMFCommunicator implements Runnable {
 								try{
 									value = Integer.parseInt(pOCLStatement);
 								}catch(Exception ex){
-									value = (Integer) 0;
+									value = 0;
 								}
 								break;
 							case LONG:
 								try{
 									value = Long.parseLong(pOCLStatement);
 								}catch(Exception ex){
-									value = (Long) 0L;
+									value = 0L;
 								}
 								break;
 							case DOUBLE:
 								try{
 									value  = Double.parseDouble(pOCLStatement);
 								}catch(Exception ex){
-									value = (Double) 0.0;
+									value = 0.0;
 								}
 								break;
 							case BOOLEAN:
