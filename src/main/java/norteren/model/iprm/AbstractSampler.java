@@ -144,7 +144,7 @@ public abstract class AbstractSampler implements Runnable {
 			// five threads start; e.g. 1000 samples gives chunks of 201: [0,201), [201,402), ...,
 			// [804,1000). The +1 keeps the chunk size at least 1 when totalSamples < 5, so the
 			// loop always advances.
-			diff = (Integer.valueOf(totalSamples)/5);
+			diff = (totalSamples/5);
 			diff++;
 			
 		} else {
