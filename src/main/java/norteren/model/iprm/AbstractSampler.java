@@ -190,9 +190,6 @@ public abstract class AbstractSampler implements Runnable {
 			removeBurnInSamples();
 		}
 
-		for (SampleThreader thread : sampleThreads) {
-		}
-
 		sampleThreads = null;
 		System.gc();
 	}
