@@ -320,7 +320,7 @@ public abstract class AbstractSampler implements Runnable {
 
 			Hashtable<IPrmClass, Hashtable<OCLInvariant, Double>> localInvariantValues = new Hashtable<IPrmClass, Hashtable<OCLInvariant, Double>>();
 
-			EFactory iModelPackage = modelPackage.getEFactoryInstance();
+			EFactory modelFactory = modelPackage.getEFactoryInstance();
 			for (IPrmClass iprmClass : iprmClasses) {
 
 			if (communicator.isInterrupted()) return;
@@ -336,7 +336,7 @@ public abstract class AbstractSampler implements Runnable {
 			Boolean b = (Boolean) iprmClass.getNextExistenceDistributionValue();
 			if (b) {
 				EClass eClass = dbClass.get(prmClass);
-				EObject eObject = iModelPackage.create(eClass);
+				EObject eObject = modelFactory.create(eClass);
 				sampleDB.put(iprmClass, eObject);
 
 				for (IPrmAttribute iAttribute : iprmClass.getIPrmAttributes()) {

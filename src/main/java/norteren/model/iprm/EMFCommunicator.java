@@ -675,7 +675,7 @@ public class EMFCommunicator implements Runnable {
 		Hashtable<IPrmClass , EObject> sampleDB = new Hashtable<IPrmClass , EObject>(); 
 
 		// XMI Model Package
-		EFactory iModelPackage = modelPackage.getEFactoryInstance();
+		EFactory modelFactory = modelPackage.getEFactoryInstance();
 
 		// Elements
 		for (IPrmClass iprmClass : iprmClasses) {
@@ -690,7 +690,7 @@ public class EMFCommunicator implements Runnable {
 			PrmClass prmClass = iprmClass.getPrmClass();
 
 			EClass eClass = dbClass.get(prmClass);
-			EObject eObject = iModelPackage.create(eClass);
+			EObject eObject = modelFactory.create(eClass);
 			sampleDB.put(iprmClass, eObject);
 
 			for (IPrmAttribute iAttribute : iprmClass.getIPrmAttributes()) {
@@ -900,7 +900,7 @@ public class EMFCommunicator implements Runnable {
 
 		// The factory and every created object become roots of the XMI resource, so each object
 		// has a containing resource.
-		resource.getContents().add(iModelPackage);
+		resource.getContents().add(modelFactory);
 		resource.getContents().addAll(sampleDB.values());
 
 		ResourceSet resourceSet1 = new ResourceSetImpl();
@@ -925,7 +925,7 @@ public class EMFCommunicator implements Runnable {
 			eObj = sampleDB.get(mainClass);
 		}
 
-		return new BiTuple<EObject, EFactory>(eObj , iModelPackage);
+		return new BiTuple<EObject, EFactory>(eObj , modelFactory);
 	}
 
 	public ArrayList<Object> getAttributeValues(IPrmAttribute iAttribute) {

@@ -332,14 +332,14 @@ public class MetropolisHastingsSampler extends AbstractSampler{
 		Hashtable<IPrmClass, Hashtable<OCLInvariant, Double>> invariantValuesMap_local = new Hashtable<IPrmClass, Hashtable<OCLInvariant,Double>>();         
         Hashtable<IPrmClass, Hashtable<ReferenceSlot, ArrayList<IPrmClass>>> derivedRelationsValuesMap_local = new Hashtable<IPrmClass, Hashtable<ReferenceSlot, ArrayList<IPrmClass>>>();         
 
-		EFactory iModelPackage = modelPackage.getEFactoryInstance();
+		EFactory modelFactory = modelPackage.getEFactoryInstance();
         
 
         for(IPrmClass iprmClass:iprmClasses)
         {
         	PrmClass prmClass = iprmClass.getPrmClass();
             EClass eClass = dbClass.get(prmClass);
-            EObject eObject = iModelPackage.create(eClass);
+            EObject eObject = modelFactory.create(eClass);
         	sampleDB.put(iprmClass, eObject);
         	
         	if(!invariantValuesMap_local.containsKey(iprmClass))
