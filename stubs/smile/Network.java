@@ -260,7 +260,7 @@ public class Network {
 	 * plus a backward pass), one tree per connected component of the network reduced by the
 	 * evidence. With targets, only ancestors of targets and evidence are used (exact) and only
 	 * targets and observed nodes get values. Written here because the jbayes-inference 0.0.3
-	 * package in pom.xml was tried and failed: its join tree throws NullPointerException when it
+	 * package (once in pom.xml) was tried and failed: its join tree throws NullPointerException when it
 	 * has one clique (just A->B) or on some disconnected networks, and on random 2-7 node networks
 	 * about 5% of its posteriors were off by up to 0.2 against full enumeration, even without
 	 * evidence.
