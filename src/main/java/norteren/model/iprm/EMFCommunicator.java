@@ -371,48 +371,9 @@ public class EMFCommunicator implements Runnable {
 						}
 
 						// This runs when no distribution name matched, so the statement is read as
-						// a literal constant. An unparsable INT, LONG or DOUBLE becomes 0 or 0.0, any
-						// BOOLEAN text other than "true" becomes false, and any other type leaves
-						// the constant null.
+						// a literal constant.
 						if (pf == null) {
-							Object val = null;
-							switch (iAttribute.getAttribute().getPOCLType()) {
-							case INT:
-								try{
-									val = Integer.parseInt(pOCLStatement);
-								}catch(Exception ex){
-									val = 0;
-								}
-								break;
-							case LONG:
-								try{
-									val = Long.parseLong(pOCLStatement);
-								}catch(Exception ex){
-									val = 0L;
-								}
-								break;
-							case DOUBLE:
-								try{
-									val  = Double.parseDouble(pOCLStatement);
-								}catch(Exception ex){
-									val = 0.0;
-								}
-								break;
-							case BOOLEAN:
-								try{
-									if (pOCLStatement.equalsIgnoreCase("true")){
-										val = Boolean.TRUE;
-									}else{
-										val = Boolean.FALSE;
-									}
-								}catch(Exception ex){
-									val = Boolean.FALSE;
-								}
-								break;
-							default:
-								break;
-							}
-							iAttribute.setConstantValue(val);
+							iAttribute.setConstantValue(parseConstant(iAttribute.getAttribute().getPOCLType(), pOCLStatement));
 						}
 					}else {
 						iAttribute.setConstantValue(iAttribute.getMathValue());
@@ -552,44 +513,7 @@ public class EMFCommunicator implements Runnable {
 						}
 
 						if (pf == null) {
-							Object val = null;
-							switch (iAttribute.getAttribute().getPOCLType()) {
-							case INT:
-								try{
-									val = Integer.parseInt(pOCLStatement);
-								}catch(Exception ex){
-									val = 0;
-								}
-								break;
-							case LONG:
-								try{
-									val = Long.parseLong(pOCLStatement);
-								}catch(Exception ex){
-									val = 0L;
-								}
-								break;
-							case DOUBLE:
-								try{
-									val  = Double.parseDouble(pOCLStatement);
-								}catch(Exception ex){
-									val = 0.0;
-								}
-								break;
-							case BOOLEAN:
-								try{
-									if (pOCLStatement.equalsIgnoreCase("true")){
-										val = Boolean.TRUE;
-									}else{
-										val = Boolean.FALSE;
-									}
-								}catch(Exception ex){
-									val = Boolean.FALSE;
-								}
-								break;
-							default:
-								break;
-							}
-							iAttribute.setConstantValue(val);
+							iAttribute.setConstantValue(parseConstant(iAttribute.getAttribute().getPOCLType(), pOCLStatement));
 						}
 					} else {
 						iAttribute.setConstantValue(iAttribute.getMathValue());
@@ -750,42 +674,7 @@ public class EMFCommunicator implements Runnable {
 						}
 
 						if (pf == null) {
-							switch (iAttribute.getAttribute().getPOCLType()) {
-							case INT:
-								try{
-									value = Integer.parseInt(pOCLStatement);
-								}catch(Exception ex){
-									value = 0;
-								}
-								break;
-							case LONG:
-								try{
-									value = Long.parseLong(pOCLStatement);
-								}catch(Exception ex){
-									value = 0L;
-								}
-								break;
-							case DOUBLE:
-								try{
-									value  = Double.parseDouble(pOCLStatement);
-								}catch(Exception ex){
-									value = 0.0;
-								}
-								break;
-							case BOOLEAN:
-								try{
-									if (pOCLStatement.equalsIgnoreCase("true")){
-										value = Boolean.TRUE;
-									}else{
-										value = Boolean.FALSE;
-									}
-								}catch(Exception ex){
-									value = Boolean.FALSE;
-								}
-								break;
-							default:
-								break;
-							}
+							value = parseConstant(iAttribute.getAttribute().getPOCLType(), pOCLStatement);
 						}
 					} else {
 						value = iAttribute.getMathValue();
@@ -926,6 +815,52 @@ public class EMFCommunicator implements Runnable {
 		}
 
 		return new BiTuple<EObject, EFactory>(eObj , modelFactory);
+	}
+
+	/**
+	 * Reads a statement that names no distribution as a literal constant of the given type. An
+	 * unparsable INT, LONG or DOUBLE becomes 0, 0L or 0.0, any BOOLEAN text other than "true"
+	 * becomes false, and any other type gives null.
+	 */
+	private static Object parseConstant(OCLFunctionParameter.ParameterType type, String pOCLStatement) {
+		Object val = null;
+		switch (type) {
+		case INT:
+			try{
+				val = Integer.parseInt(pOCLStatement);
+			}catch(Exception ex){
+				val = 0;
+			}
+			break;
+		case LONG:
+			try{
+				val = Long.parseLong(pOCLStatement);
+			}catch(Exception ex){
+				val = 0L;
+			}
+			break;
+		case DOUBLE:
+			try{
+				val  = Double.parseDouble(pOCLStatement);
+			}catch(Exception ex){
+				val = 0.0;
+			}
+			break;
+		case BOOLEAN:
+			try{
+				if (pOCLStatement.equalsIgnoreCase("true")){
+					val = Boolean.TRUE;
+				}else{
+					val = Boolean.FALSE;
+				}
+			}catch(Exception ex){
+				val = Boolean.FALSE;
+			}
+			break;
+		default:
+			break;
+		}
+		return val;
 	}
 
 	public ArrayList<Object> getAttributeValues(IPrmAttribute iAttribute) {
